@@ -1,0 +1,11 @@
+package oracle.pg.rdbms.pgql;
+
+/**
+ * One value of a PGQL result row.
+ */
+public interface PgqlResultElement
+{
+  String getVarName();
+
+  Object getValue();
+}

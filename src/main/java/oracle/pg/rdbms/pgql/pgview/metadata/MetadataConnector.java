@@ -1,0 +1,299 @@
+package oracle.pg.rdbms.pgql.pgview.metadata;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.UnaryOperator;
+
+import oracle.pg.rdbms.pgql.DbmsUtils;
+import oracle.pg.rdbms.pgql.PgqlToSqlException;
+import oracle.pg.rdbms.pgql.pgview.util.Pair;
+import oracle.pgql.lang.ir.SchemaQualifiedName;
+
+/**
+ * Answers questions about a PG view graph from its five metadata tables, which are read once
+ * when the instance is built. Element tables are named by their alias (ET_NAME); their base
+ * tables live in the graph's schema.
+ */
+public class MetadataConnector {
+
+  public static final String[] METADATA_SUFFIXES =
+      { "_ELEM_TABLE$", "_LABEL$", "_PROPERTY$", "_KEY$", "_SRC_DST_KEY$" };
+
+  private final Connection conn;
+  private final String schemaName;
+
+  private final Map<String, String> vertexTables = new LinkedHashMap<>(); // alias -> base table
+  private final Map<String, String> edgeTables = new LinkedHashMap<>();
+  private final Map<String, List<String>> keys = new HashMap<>(); // KEY_TYPE:alias -> columns
+  private final Map<String, String> srcDstTables = new HashMap<>(); // KEY_TYPE:edge -> vertex alias
+  private final Map<String, Set<String>> labelTables = new HashMap<>(); // ET_TYPE:label -> aliases
+  private final Map<String, Set<String>> labelProperties = new HashMap<>(); // ET_TYPE:label -> props
+  private final Map<String, String> propertyColumns = new HashMap<>(); // alias:property -> column
+
+  /**
+   * True when all five metadata tables of the graph exist under the owner.
+   */
+  public static boolean existsPgView(Connection conn, String schemaName, String graphName) {
+    String query = "SELECT COUNT(*) FROM SYS.ALL_TABLES WHERE OWNER = ? AND TABLE_NAME IN (?, ?, ?, ?, ?)";
+    try (PreparedStatement ps = conn.prepareStatement(query)) {
+      ps.setString(1, schemaName);
+      for (int i = 0; i < METADATA_SUFFIXES.length; i++) {
+        ps.setString(i + 2, graphName + METADATA_SUFFIXES[i]);
+      }
+      try (ResultSet rs = ps.executeQuery()) {
+        rs.next();
+        return rs.getInt(1) == METADATA_SUFFIXES.length;
+      }
+    } catch (SQLException ex) {
+      throw new PgqlToSqlException(ex);
+    }
+  }
+
+  public MetadataConnector(Connection conn, String schemaName, String graphName) {
+    this.conn = conn;
+    this.schemaName = schemaName;
+    try {
+      for (String[] row : read(graphName, "_ELEM_TABLE$", "ET_NAME, ET_TYPE, TABLE_NAME", "")) {
+        ("VERTEX".equals(row[1]) ? vertexTables : edgeTables).put(row[0], row[2]);
+      }
+      for (String[] row : read(graphName, "_KEY$", "ET_NAME, KEY_TYPE, COLUMN_NAME", " ORDER BY COLUMN_NUMBER")) {
+        keys.computeIfAbsent(row[1] + ":" + row[0], k -> new ArrayList<>()).add(row[2]);
+      }
+      for (String[] row : read(graphName, "_SRC_DST_KEY$", "ET_NAME, KEY_TYPE, VT_NAME", "")) {
+        srcDstTables.put(row[1] + ":" + row[0], row[2]);
+      }
+      for (String[] row : read(graphName, "_LABEL$", "ET_NAME, ET_TYPE, LABEL_NAME", "")) {
+        labelTables.computeIfAbsent(row[1] + ":" + row[2], k -> new LinkedHashSet<>()).add(row[0]);
+        labelProperties.computeIfAbsent(row[1] + ":" + row[2], k -> new LinkedHashSet<>());
+      }
+      for (String[] row : read(graphName, "_PROPERTY$", "ET_NAME, ET_TYPE, LABEL_NAME, PROPERTY_NAME, COLUMN_NAME", "")) {
+        labelProperties.computeIfAbsent(row[1] + ":" + row[2], k -> new LinkedHashSet<>()).add(row[3]);
+        propertyColumns.put(row[0] + ":" + row[3], row[4]);
+      }
+    } catch (SQLException ex) {
+      throw new PgqlToSqlException(ex);
+    }
+  }
+
+  private List<String[]> read(String graphName, String suffix, String columns, String orderBy)
+      throws SQLException {
+    List<String[]> rows = new ArrayList<>();
+    String table = DbmsUtils.getTableForSuffix(conn, schemaName, graphName, suffix);
+    try (PreparedStatement ps = conn.prepareStatement("SELECT " + columns + " FROM " + table + orderBy);
+        ResultSet rs = ps.executeQuery()) {
+      int n = rs.getMetaData().getColumnCount();
+      while (rs.next()) {
+        String[] row = new String[n];
+        for (int i = 0; i < n; i++) {
+          row[i] = rs.getString(i + 1);
+        }
+        rows.add(row);
+      }
+    }
+    return rows;
+  }
+
+  public Set<String> getAllVertexLabels() {
+    return getLabels("VERTEX");
+  }
+
+  public Set<String> getAllEdgeLabels() {
+    return getLabels("EDGE");
+  }
+
+  private Set<String> getLabels(String elementType) {
+    Set<String> labels = new LinkedHashSet<>();
+    labelTables.keySet().stream().filter(k -> k.startsWith(elementType + ":"))
+        .forEach(k -> labels.add(k.substring(elementType.length() + 1)));
+    return labels;
+  }
+
+  public boolean isVertexLabel(String label) {
+    return labelTables.containsKey("VERTEX:" + label);
+  }
+
+  public boolean isEdgeLabel(String label) {
+    return labelTables.containsKey("EDGE:" + label);
+  }
+
+  public Set<String> getVertexPropertiesForLabel(String label) {
+    return labelProperties.getOrDefault("VERTEX:" + label, new LinkedHashSet<>());
+  }
+
+  public Set<String> getEdgePropertiesForLabel(String label) {
+    return labelProperties.getOrDefault("EDGE:" + label, new LinkedHashSet<>());
+  }
+
+  public Set<String> getVertexTablesForLabel(String label) {
+    return labelTables.getOrDefault("VERTEX:" + label, new LinkedHashSet<>());
+  }
+
+  public Set<String> getEdgeTablesForLabel(String label) {
+    return labelTables.getOrDefault("EDGE:" + label, new LinkedHashSet<>());
+  }
+
+  public Set<String> getAllVertexTables() {
+    return vertexTables.keySet();
+  }
+
+  public Set<String> getAllEdgeTables() {
+    return edgeTables.keySet();
+  }
+
+  public SchemaQualifiedName getSchemaQualifiedVertexTableName(String table) {
+    return new SchemaQualifiedName(schemaName, vertexTables.get(table));
+  }
+
+  public SchemaQualifiedName getSchemaQualifiedEdgeTableName(String table) {
+    return new SchemaQualifiedName(schemaName, edgeTables.get(table));
+  }
+
+  public List<String> getVertexTableKey(String table) {
+    return keys.getOrDefault("VERTEX:" + table, new ArrayList<>());
+  }
+
+  public List<String> getEdgeTableKey(String table) {
+    return keys.getOrDefault("EDGE:" + table, new ArrayList<>());
+  }
+
+  public String getSrcTable(String edgeTable) {
+    return srcDstTables.get("EDGE_SOURCE:" + edgeTable);
+  }
+
+  public String getDstTable(String edgeTable) {
+    return srcDstTables.get("EDGE_DESTINATION:" + edgeTable);
+  }
+
+  /**
+   * Pairs each source key column of the edge table with the key column of the source vertex
+   * table it refers to, in key order.
+   */
+  public List<Pair<String, String>> getEdgeTableSrcKey(String edgeTable) {
+    return getEdgeEndKey(edgeTable, "EDGE_SOURCE", getSrcTable(edgeTable));
+  }
+
+  public List<Pair<String, String>> getEdgeTableDstKey(String edgeTable) {
+    return getEdgeEndKey(edgeTable, "EDGE_DESTINATION", getDstTable(edgeTable));
+  }
+
+  private List<Pair<String, String>> getEdgeEndKey(String edgeTable, String keyType, String vertexTable) {
+    List<String> edgeColumns = keys.getOrDefault(keyType + ":" + edgeTable, new ArrayList<>());
+    List<String> vertexColumns = getVertexTableKey(vertexTable);
+    List<Pair<String, String>> key = new ArrayList<>();
+    for (int i = 0; i < edgeColumns.size(); i++) {
+      key.add(new Pair<>(edgeColumns.get(i), vertexColumns.get(i)));
+    }
+    return key;
+  }
+
+  /**
+   * The edge tables whose destination is the given vertex table.
+   */
+  public Set<String> getInputTables(String vertexTable) {
+    return getAdjacentTables(vertexTable, "EDGE_DESTINATION");
+  }
+
+  /**
+   * The edge tables whose source is the given vertex table.
+   */
+  public Set<String> getOutputTables(String vertexTable) {
+    return getAdjacentTables(vertexTable, "EDGE_SOURCE");
+  }
+
+  private Set<String> getAdjacentTables(String vertexTable, String keyType) {
+    Set<String> tables = new LinkedHashSet<>();
+    for (String edgeTable : edgeTables.keySet()) {
+      if (vertexTable.equals(srcDstTables.get(keyType + ":" + edgeTable))) {
+        tables.add(edgeTable);
+      }
+    }
+    return tables;
+  }
+
+  /**
+   * The column behind a property of the table, or null when the table lacks the property.
+   */
+  public String getColumnNameForVertexTable(String table, String property) {
+    return vertexTables.containsKey(table) ? propertyColumns.get(table + ":" + property) : null;
+  }
+
+  public String getColumnNameForEdgeTable(String table, String property) {
+    return edgeTables.containsKey(table) ? propertyColumns.get(table + ":" + property) : null;
+  }
+
+  public String getColumnTypeForVertexProperty(String table, String property) {
+    return getColumnType(vertexTables.get(table), getColumnNameForVertexTable(table, property));
+  }
+
+  public String getColumnTypeForEdgeProperty(String table, String property) {
+    return getColumnType(edgeTables.get(table), getColumnNameForEdgeTable(table, property));
+  }
+
+  public String getTypeForVertexKeyColumn(String table, String column) {
+    return getColumnType(vertexTables.get(table), column);
+  }
+
+  /**
+   * The SQL type of a base table column as the database reports it, with the length for
+   * character types, e.g. VARCHAR2(20).
+   */
+  private String getColumnType(String table, String column) {
+    try (ResultSet rs = getColumns(conn, schemaName, table, column)) {
+      if (!rs.next()) {
+        throw new PgqlToSqlException("Column " + column + " of table " + table + " does not exist");
+      }
+      String type = rs.getString("TYPE_NAME");
+      switch (rs.getInt("DATA_TYPE")) {
+      case Types.CHAR:
+      case Types.VARCHAR:
+      case Types.NCHAR:
+      case Types.NVARCHAR:
+        type += "(" + rs.getInt("COLUMN_SIZE") + ")";
+        break;
+      default:
+        break;
+      }
+      return type;
+    } catch (SQLException ex) {
+      throw new PgqlToSqlException(ex);
+    }
+  }
+
+  /**
+   * The columns of a table in the graph's schema, in their order, as the database reports them.
+   */
+  public static List<String> getTableColumns(Connection conn, String schemaName, String table) {
+    List<String> columns = new ArrayList<>();
+    try (ResultSet rs = getColumns(conn, schemaName, table, null)) {
+      while (rs.next()) {
+        columns.add(rs.getString("COLUMN_NAME"));
+      }
+    } catch (SQLException ex) {
+      throw new PgqlToSqlException(ex);
+    }
+    return columns;
+  }
+
+  /**
+   * Names are matched exactly: the pattern characters _ and % in them are escaped.
+   */
+  private static ResultSet getColumns(Connection conn, String schemaName, String table, String column)
+      throws SQLException {
+    DatabaseMetaData md = conn.getMetaData();
+    String esc = md.getSearchStringEscape();
+    UnaryOperator<String> exact =
+        name -> name == null ? null : name.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%");
+    return md.getColumns(null, exact.apply(schemaName), exact.apply(table), exact.apply(column));
+  }
+}
