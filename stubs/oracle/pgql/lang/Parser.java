@@ -233,13 +233,14 @@ class Parser {
         out.add(new Token(c == '\'' ? T.STRING : T.QIDENT, sb.toString(), line, col, -1));
         i = j;
       } else if (c == '?') {
-        // a quantifier in -/:L?/-> , -[e]->? or ->? ; otherwise a bind variable
+        // a quantifier in -/:L?/-> (after a label), -[e]->? or ->? ; otherwise a bind variable
         int j = i + 1;
         while (j < n && Character.isWhitespace(s.charAt(j))) {
           j++;
         }
         int size = out.size();
-        boolean quantifier = (j < n && s.charAt(j) == '/')
+        boolean quantifier = (j < n && s.charAt(j) == '/' && size >= 1
+            && (out.get(size - 1).type == T.IDENT || out.get(size - 1).type == T.QIDENT))
             || (size >= 2 && isSymbol(out.get(size - 1), ">") && isSymbol(out.get(size - 2), "-"))
             || (size >= 2 && isSymbol(out.get(size - 1), "-") && isSymbol(out.get(size - 2), "]"));
         out.add(quantifier ? new Token(T.SYMBOL, "?", line, col, -1) : new Token(T.BIND, "?", line, col, binds++));

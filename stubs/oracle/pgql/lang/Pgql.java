@@ -18,6 +18,6 @@ public class Pgql {
    * getGraphSchema()); when one is present, a vertex or edge label it lacks is a PgqlException.
    */
   public PgqlResult parse(String statement, AbstractMetadataProvider metadataProvider) throws PgqlException {
-    return new PgqlResult(statement, new Parser(statement, metadataProvider).parseStatement());
+    return new PgqlResult(new Parser(statement, metadataProvider).parseStatement());
   }
 }

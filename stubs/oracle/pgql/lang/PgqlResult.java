@@ -7,16 +7,10 @@ import oracle.pgql.lang.ir.StatementType;
 
 public class PgqlResult {
 
-  private final String pgqlString;
   private final Statement statement;
 
-  public PgqlResult(String pgqlString, Statement statement) {
-    this.pgqlString = pgqlString;
+  public PgqlResult(Statement statement) {
     this.statement = statement;
-  }
-
-  public String getPgqlString() {
-    return pgqlString;
   }
 
   /** A SelectQuery, ModifyQuery, CreatePropertyGraph or DropPropertyGraph. */

@@ -9,7 +9,7 @@ import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
  */
 public class ExpAsVar extends QueryVariable {
 
-  private QueryExpression exp;
+  private final QueryExpression exp;
 
   public ExpAsVar(QueryExpression exp, String name, boolean anonymous) {
     super(name, anonymous);
@@ -18,10 +18,6 @@ public class ExpAsVar extends QueryVariable {
 
   public QueryExpression getExp() {
     return exp;
-  }
-
-  public void setExp(QueryExpression exp) {
-    this.exp = exp;
   }
 
   @Override

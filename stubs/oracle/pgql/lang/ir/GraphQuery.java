@@ -16,7 +16,7 @@ import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
  */
 public abstract class GraphQuery implements Statement {
 
-  private SchemaQualifiedName graphName;
+  private final SchemaQualifiedName graphName;
   private final GraphPattern graphPattern;
   private final GroupBy groupBy;
   private final QueryExpression having;
@@ -41,10 +41,6 @@ public abstract class GraphQuery implements Statement {
 
   public SchemaQualifiedName getGraphName() {
     return graphName;
-  }
-
-  public void setGraphName(SchemaQualifiedName graphName) {
-    this.graphName = graphName;
   }
 
   public GraphPattern getGraphPattern() {

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
 
 /**
- * An expression. toString() prints PGQL that is also Oracle SQL for literals, property accesses
+ * An expression. toString() prints PGQL that is also SQL for literals, property accesses
  * (V.PROP), operators (binary ones fully parenthesized) and function calls. Two expressions are
  * equal when they are of the same class and print the same (a VarRef: the same variable).
  */
@@ -52,7 +52,7 @@ public abstract class QueryExpression {
   }
 
   public abstract static class UnaryExpression extends QueryExpression {
-    private QueryExpression exp;
+    private final QueryExpression exp;
 
     protected UnaryExpression(QueryExpression exp) {
       this.exp = exp;
@@ -60,10 +60,6 @@ public abstract class QueryExpression {
 
     public QueryExpression getExp() {
       return exp;
-    }
-
-    public void setExp(QueryExpression exp) {
-      this.exp = exp;
     }
   }
 
@@ -334,7 +330,7 @@ public abstract class QueryExpression {
 
   /** A reference to a vertex, edge, path or SELECT/GROUP BY alias (ExpAsVar); prints its name. */
   public static class VarRef extends QueryExpression {
-    private QueryVariable variable;
+    private final QueryVariable variable;
 
     public VarRef(QueryVariable variable) {
       this.variable = variable;
@@ -342,10 +338,6 @@ public abstract class QueryExpression {
 
     public QueryVariable getVariable() {
       return variable;
-    }
-
-    public void setVariable(QueryVariable variable) {
-      this.variable = variable;
     }
 
     public ExpressionType getExpType() {
@@ -374,7 +366,7 @@ public abstract class QueryExpression {
 
   /** var.prop; prints printIdentifier(var) + "." + printIdentifier(prop), e.g. N.NAME. */
   public static class PropertyAccess extends QueryExpression {
-    private QueryVariable variable;
+    private final QueryVariable variable;
     private final String propertyName;
 
     public PropertyAccess(QueryVariable variable, String propertyName) {
@@ -384,10 +376,6 @@ public abstract class QueryExpression {
 
     public QueryVariable getVariable() {
       return variable;
-    }
-
-    public void setVariable(QueryVariable variable) {
-      this.variable = variable;
     }
 
     public String getPropertyName() {
@@ -487,7 +475,7 @@ public abstract class QueryExpression {
       }
     }
 
-    /** Prints MOD(a, b), the Oracle form. */
+    /** Prints MOD(a, b), the SQL function form. */
     public static class Mod extends BinaryExpression {
       public Mod(QueryExpression exp1, QueryExpression exp2) {
         super(exp1, exp2, "%");
@@ -760,7 +748,7 @@ public abstract class QueryExpression {
     /** Prints NAME([DISTINCT ]exp), e.g. COUNT(*), COUNT(DISTINCT N.NAME), SUM(E.W). */
     public abstract static class AbstractAggregation extends Aggregation {
       private final boolean distinct;
-      private QueryExpression exp;
+      private final QueryExpression exp;
 
       protected AbstractAggregation(boolean distinct, QueryExpression exp) {
         this.distinct = distinct;
@@ -773,10 +761,6 @@ public abstract class QueryExpression {
 
       public QueryExpression getExp() {
         return exp;
-      }
-
-      public void setExp(QueryExpression exp) {
-        this.exp = exp;
       }
 
       protected abstract String getName();
@@ -1047,7 +1031,7 @@ public abstract class QueryExpression {
 
   /** x IN (v1, v2), or x IN ? ; the list is an InValueList or a BindVariable. */
   public static class InPredicate extends QueryExpression {
-    private QueryExpression exp;
+    private final QueryExpression exp;
     private final QueryExpression inValueList;
 
     public InPredicate(QueryExpression exp, QueryExpression inValueList) {
@@ -1057,10 +1041,6 @@ public abstract class QueryExpression {
 
     public QueryExpression getExp() {
       return exp;
-    }
-
-    public void setExp(QueryExpression exp) {
-      this.exp = exp;
     }
 
     public QueryExpression getInValueList() {
@@ -1095,10 +1075,6 @@ public abstract class QueryExpression {
 
       public ExpressionType getArrayElementType() {
         return arrayElementType;
-      }
-
-      public List<Constant<?>> getValues() {
-        return values;
       }
 
       public long[] getIntegerValues() {
@@ -1138,9 +1114,9 @@ public abstract class QueryExpression {
 
   /** CASE WHEN exp1 THEN exp2 [ELSE exp3] END; a searched CASE with several WHENs nests these. */
   public static class IfElse extends QueryExpression {
-    private QueryExpression exp1;
-    private QueryExpression exp2;
-    private QueryExpression exp3;
+    private final QueryExpression exp1;
+    private final QueryExpression exp2;
+    private final QueryExpression exp3;
 
     public IfElse(QueryExpression exp1, QueryExpression exp2, QueryExpression exp3) {
       this.exp1 = exp1;

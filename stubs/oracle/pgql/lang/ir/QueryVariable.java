@@ -16,7 +16,7 @@ public abstract class QueryVariable {
     VERTEX, EDGE, PATH, EXP_AS_VAR
   }
 
-  private String name;
+  private final String name;
   private final boolean anonymous;
 
   protected QueryVariable(String name, boolean anonymous) {
@@ -26,10 +26,6 @@ public abstract class QueryVariable {
 
   public String getName() {
     return name;
-  }
-
-  public void setName(String name) {
-    this.name = name;
   }
 
   public boolean isAnonymous() {

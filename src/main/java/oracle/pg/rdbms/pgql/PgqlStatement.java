@@ -1,26 +1,126 @@
 package oracle.pg.rdbms.pgql;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+
+import oracle.pg.rdbms.pgql.pgview.PgViewModifyTrans;
+import oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector;
+import oracle.pg.rdbms.pgql.pgview.util.Pair;
+import oracle.pgql.lang.Pgql;
 import oracle.pgql.lang.PgqlException;
+import oracle.pgql.lang.PgqlResult;
+import oracle.pgql.lang.ddl.propertygraph.CreatePropertyGraph;
+import oracle.pgql.lang.ddl.propertygraph.DropPropertyGraph;
+import oracle.pgql.lang.ir.SchemaQualifiedName;
 
 /**
- * Runs PGQL statements on the graphs of a PgqlConnection.
+ * Runs PGQL statements on the graphs of a PgqlConnection: CREATE and DROP PROPERTY GRAPH for PG
+ * view graphs, SELECT, whose rows getResultSet gives, and INSERT, UPDATE and DELETE.
  */
 public class PgqlStatement
 {
   private final PgqlConnection pgqlConn;
+  private PreparedStatement sqlStmt;
+  private ResultSet resultSet;
 
   PgqlStatement(PgqlConnection pgqlConn)
   {
     this.pgqlConn = pgqlConn;
   }
 
+  /**
+   * @return true when the statement is a query, whose rows getResultSet gives
+   */
   public boolean execute(String pgql) throws PgqlException
   {
-    throw new UnsupportedOperationException("not yet");
+    return execute(pgql, null);
   }
 
-  public void close() throws PgqlException
+  /**
+   * @param options flags and values that control the translation, e.g. "MAX_PATH_LEN=3"
+   * @return true when the statement is a query, whose rows getResultSet gives
+   */
+  public boolean execute(String pgql, String options) throws PgqlException
   {
-    throw new UnsupportedOperationException("not yet");
+    close();
+    PgqlSqlTrans sqlTrans;
+    if (PgqlTranslator.translationCache.containsTranslation(pgqlConn, pgql, null, options))
+    {
+      sqlTrans = PgqlTranslator.translationCache.getTranslation(pgqlConn, pgql, null, options).first;
+    }
+    else
+    {
+      PgqlResult result = new Pgql().parse(pgql, new MetadataProvider(pgqlConn));
+      switch (result.getStatementType())
+      {
+      case CREATE_PROPERTY_GRAPH:
+        CreatePropertyGraph createGraph = (CreatePropertyGraph) result.getStatement();
+        if (!createGraph.getOptions().contains("PG_VIEW"))
+        {
+          throw new PgqlException("Only PG view graphs can be created: add OPTIONS (PG_VIEW)");
+        }
+        MetadataConnector.createPgView(pgqlConn.getJdbcConnection(), getSchema(createGraph.getGraphName()), createGraph);
+        return false;
+      case DROP_PROPERTY_GRAPH:
+        SchemaQualifiedName graphName = ((DropPropertyGraph) result.getStatement()).getGraphName();
+        Connection conn = pgqlConn.getJdbcConnection();
+        MetadataConnector.dropPgView(conn, getSchema(graphName), graphName.getName());
+        PgqlTranslator.translationCache.deleteGraphTranslations(conn, getSchema(graphName), graphName.getName());
+        return false;
+      default:
+        sqlTrans = PgqlTranslator.translate(pgqlConn, result.getGraphQuery(), pgql, options);
+      }
+    }
+    return run(sqlTrans);
+  }
+
+  private String getSchema(SchemaQualifiedName graphName)
+  {
+    return graphName.getSchemaName() == null ? pgqlConn.getSchema() : graphName.getSchemaName();
+  }
+
+  /**
+   * A query's single statement is kept open for its rows; a modification's statements run in order.
+   */
+  private boolean run(PgqlSqlTrans sqlTrans)
+  {
+    try
+    {
+      for (Pair<String, List<Object>> statement : sqlTrans.getStatements())
+      {
+        sqlStmt = pgqlConn.getJdbcConnection().prepareStatement(statement.first);
+        DbmsUtils.setBindValues(sqlStmt, statement.second);
+        if (!(sqlTrans instanceof PgViewModifyTrans))
+        {
+          resultSet = sqlStmt.executeQuery();
+          return true;
+        }
+        sqlStmt.execute();
+        close();
+      }
+      return false;
+    }
+    catch (SQLException ex)
+    {
+      throw new PgqlToSqlException(ex);
+    }
+  }
+
+  /**
+   * The rows of the last query, with columns named by its select aliases.
+   */
+  public ResultSet getResultSet()
+  {
+    return resultSet;
+  }
+
+  public void close()
+  {
+    DbmsUtils.quietlyCloseResultSetAndStmt(resultSet, sqlStmt);
+    resultSet = null;
+    sqlStmt = null;
   }
 }

@@ -5,19 +5,28 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.UnaryOperator;
 
 import oracle.pg.rdbms.pgql.DbmsUtils;
 import oracle.pg.rdbms.pgql.PgqlToSqlException;
 import oracle.pg.rdbms.pgql.pgview.util.Pair;
+import oracle.pgql.lang.ddl.propertygraph.CreatePropertyGraph;
+import oracle.pgql.lang.ddl.propertygraph.EdgeTable;
+import oracle.pgql.lang.ddl.propertygraph.ElementTable;
+import oracle.pgql.lang.ddl.propertygraph.Label;
+import oracle.pgql.lang.ddl.propertygraph.Property;
+import oracle.pgql.lang.ddl.propertygraph.VertexTable;
 import oracle.pgql.lang.ir.SchemaQualifiedName;
 
 /**
@@ -29,6 +38,16 @@ public class MetadataConnector {
 
   public static final String[] METADATA_SUFFIXES =
       { "_ELEM_TABLE$", "_LABEL$", "_PROPERTY$", "_KEY$", "_SRC_DST_KEY$" };
+
+  /**
+   * The columns of the metadata tables, in the order of METADATA_SUFFIXES.
+   */
+  private static final String[] METADATA_COLUMNS = {
+      "ET_NAME VARCHAR2(128), ET_TYPE VARCHAR2(6), TABLE_NAME VARCHAR2(128)",
+      "ET_NAME VARCHAR2(128), ET_TYPE VARCHAR2(6), LABEL_NAME VARCHAR2(128)",
+      "ET_NAME VARCHAR2(128), ET_TYPE VARCHAR2(6), LABEL_NAME VARCHAR2(128), PROPERTY_NAME VARCHAR2(128), COLUMN_NAME VARCHAR2(128)",
+      "ET_NAME VARCHAR2(128), KEY_TYPE VARCHAR2(16), COLUMN_NAME VARCHAR2(128), COLUMN_NUMBER NUMBER",
+      "ET_NAME VARCHAR2(128), KEY_TYPE VARCHAR2(16), VT_NAME VARCHAR2(128)" };
 
   private final Connection conn;
   private final String schemaName;
@@ -58,6 +77,115 @@ public class MetadataConnector {
     } catch (SQLException ex) {
       throw new PgqlToSqlException(ex);
     }
+  }
+
+  /**
+   * Writes the metadata tables of a new PG view graph in the schema. The properties of a label are
+   * the columns it names, or all the table's columns less those excepted, or none.
+   */
+  public static void createPgView(Connection conn, String schemaName, CreatePropertyGraph graph) {
+    String graphName = graph.getGraphName().getName();
+    try (Statement stmt = conn.createStatement()) {
+      for (int i = 0; i < METADATA_SUFFIXES.length; i++) {
+        stmt.execute("CREATE TABLE " + DbmsUtils.getTableForSuffix(conn, schemaName, graphName, METADATA_SUFFIXES[i])
+            + " (" + METADATA_COLUMNS[i] + ")");
+      }
+      for (ElementTable table : graph.getVertexTables()) {
+        insertElementTable(conn, schemaName, graphName, table, "VERTEX");
+      }
+      for (EdgeTable table : graph.getEdgeTables()) {
+        insertElementTable(conn, schemaName, graphName, table, "EDGE");
+        insertEdgeEnd(conn, schemaName, graphName, table, "EDGE_SOURCE", table.getSourceVertexTable(),
+            table.getSourceKey());
+        insertEdgeEnd(conn, schemaName, graphName, table, "EDGE_DESTINATION", table.getDestinationVertexTable(),
+            table.getDestinationKey());
+      }
+    } catch (SQLException ex) {
+      throw new PgqlToSqlException(ex);
+    }
+  }
+
+  private static void insertElementTable(Connection conn, String schemaName, String graphName, ElementTable table,
+      String elementType) throws SQLException {
+    String alias = table.getTableAlias();
+    String tableName = table.getTableName().getName();
+    insert(conn, schemaName, graphName, "_ELEM_TABLE$", alias, elementType, tableName);
+    List<String> key = getKey(conn, schemaName, table);
+    for (int i = 0; i < key.size(); i++) {
+      insert(conn, schemaName, graphName, "_KEY$", alias, elementType, key.get(i), i + 1);
+    }
+    for (Label label : table.getLabels()) {
+      insert(conn, schemaName, graphName, "_LABEL$", alias, elementType, label.getName());
+      List<Property> properties = label.getProperties();
+      if (label.isAllColumns()) {
+        properties = new ArrayList<>();
+        for (String column : getTableColumns(conn, schemaName, tableName)) {
+          if (!label.getExceptColumns().contains(column)) {
+            properties.add(new Property(column, column));
+          }
+        }
+      }
+      for (Property property : properties) {
+        insert(conn, schemaName, graphName, "_PROPERTY$", alias, elementType, label.getName(),
+            property.getPropertyName(), property.getColumnName());
+      }
+    }
+  }
+
+  /**
+   * Without KEY columns, the edge refers to the vertex table by columns named as the vertex table's
+   * key.
+   */
+  private static void insertEdgeEnd(Connection conn, String schemaName, String graphName, EdgeTable table,
+      String keyType, VertexTable vertexTable, List<String> key) throws SQLException {
+    insert(conn, schemaName, graphName, "_SRC_DST_KEY$", table.getTableAlias(), keyType, vertexTable.getTableAlias());
+    if (key == null) {
+      key = getKey(conn, schemaName, vertexTable);
+    }
+    for (int i = 0; i < key.size(); i++) {
+      insert(conn, schemaName, graphName, "_KEY$", table.getTableAlias(), keyType, key.get(i), i + 1);
+    }
+  }
+
+  private static void insert(Connection conn, String schemaName, String graphName, String suffix,
+      Object... values) throws SQLException {
+    String marks = String.join(", ", Collections.nCopies(values.length, "?"));
+    try (PreparedStatement ps = conn.prepareStatement("INSERT INTO "
+        + DbmsUtils.getTableForSuffix(conn, schemaName, graphName, suffix) + " VALUES (" + marks + ")")) {
+      for (int i = 0; i < values.length; i++) {
+        ps.setObject(i + 1, values[i]);
+      }
+      ps.executeUpdate();
+    }
+  }
+
+  /**
+   * Drops the metadata tables of a PG view graph.
+   */
+  public static void dropPgView(Connection conn, String schemaName, String graphName) {
+    try (Statement stmt = conn.createStatement()) {
+      for (String suffix : METADATA_SUFFIXES) {
+        stmt.execute("DROP TABLE " + DbmsUtils.getTableForSuffix(conn, schemaName, graphName, suffix));
+      }
+    } catch (SQLException ex) {
+      throw new PgqlToSqlException(ex);
+    }
+  }
+
+  /**
+   * The KEY columns, or else the table's primary key.
+   */
+  private static List<String> getKey(Connection conn, String schemaName, ElementTable table) throws SQLException {
+    if (table.getKey() != null) {
+      return table.getKey();
+    }
+    Map<Integer, String> key = new TreeMap<>();
+    try (ResultSet rs = conn.getMetaData().getPrimaryKeys(null, schemaName, table.getTableName().getName())) {
+      while (rs.next()) {
+        key.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
+      }
+    }
+    return new ArrayList<>(key.values());
   }
 
   public MetadataConnector(Connection conn, String schemaName, String graphName) {
