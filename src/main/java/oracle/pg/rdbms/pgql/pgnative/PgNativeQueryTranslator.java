@@ -450,7 +450,7 @@ public class PgNativeQueryTranslator {
             return translateExpression(tryToDereference(varRef), columnElem, isColumn);
 
         case STAR:
-            return "(*)";
+            return "*";
         case SCALAR_SUBQUERY:
             // A subquery is translated as a complete query with its own GRAPH_TABLE and COLUMNS;
             // the outer columnElem gains nothing from it.
