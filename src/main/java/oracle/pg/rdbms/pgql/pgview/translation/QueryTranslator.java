@@ -150,7 +150,7 @@ public class QueryTranslator {
     return wrapForModificators(tab,
         graphPattern.getConnections().stream().anyMatch(
             conn -> conn.getVariableType() == QueryVariable.VariableType.PATH && PathTranslator.useWithClause(
-                (QueryPath) conn)), selectElements, isDistinct, groupByElements, orderByElems,
+                (QueryPath) conn, ctx)), selectElements, isDistinct, groupByElements, orderByElems,
         havingExp, graphQuery.getOffset(), graphQuery.getLimit(), pathAggregations);
   }
 
