@@ -1,9 +1,12 @@
 package oracle.pg.rdbms.pgql;
 
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
 import java.util.List;
 
 import oracle.pg.rdbms.pgql.pgview.PgViewModifyTrans;
@@ -22,6 +25,8 @@ import oracle.pgql.lang.ir.SchemaQualifiedName;
  */
 public class PgqlStatement
 {
+  private static final String FILL_PTT = "INSERT /*+ ";
+
   private final PgqlConnection pgqlConn;
   private PreparedStatement sqlStmt;
   private ResultSet resultSet;
@@ -74,7 +79,7 @@ public class PgqlStatement
         sqlTrans = PgqlTranslator.translate(pgqlConn, result.getGraphQuery(), pgql, options);
       }
     }
-    return run(sqlTrans);
+    return run(sqlTrans, options);
   }
 
   private String getSchema(SchemaQualifiedName graphName)
@@ -83,21 +88,44 @@ public class PgqlStatement
   }
 
   /**
-   * A query's single statement is kept open for its rows; a modification's statements run in order.
+   * A query's single statement is kept open for its rows; a modification's statements run in order,
+   * with the options of setModifyOptions: each statement's timeout, and the hints of the statement
+   * that fills the temporary table of matches. An insertion block ends with "? := cnt;", an out
+   * parameter after its bind values.
    */
-  private boolean run(PgqlSqlTrans sqlTrans)
+  private boolean run(PgqlSqlTrans sqlTrans, String options)
   {
+    ModifyContext modifyCtx = null;
+    if (sqlTrans instanceof PgViewModifyTrans)
+    {
+      modifyCtx = new ModifyContext();
+      PgqlUtils.setModifyOptions(modifyCtx, options);
+    }
     try
     {
       for (Pair<String, List<Object>> statement : sqlTrans.getStatements())
       {
-        sqlStmt = pgqlConn.getJdbcConnection().prepareStatement(statement.first);
-        DbmsUtils.setBindValues(sqlStmt, statement.second);
-        if (!(sqlTrans instanceof PgViewModifyTrans))
+        String sql = statement.first;
+        if (modifyCtx == null)
         {
+          sqlStmt = pgqlConn.getJdbcConnection().prepareStatement(sql);
+          DbmsUtils.setBindValues(sqlStmt, statement.second);
           resultSet = sqlStmt.executeQuery();
           return true;
         }
+        if (sql.startsWith(FILL_PTT))
+        {
+          sql = FILL_PTT + DbmsUtils.buildHint(DbmsUtils.getParallelSafeValueForPTT(modifyCtx.parallel,
+              statement.second), modifyCtx.dynamicSampling, false, false) + sql.substring(FILL_PTT.length());
+        }
+        boolean block = sql.startsWith("DECLARE");
+        sqlStmt = block ? pgqlConn.getJdbcConnection().prepareCall(sql) : pgqlConn.getJdbcConnection().prepareStatement(sql);
+        DbmsUtils.setBindValues(sqlStmt, statement.second);
+        if (block)
+        {
+          ((CallableStatement) sqlStmt).registerOutParameter(statement.second.size() + 1, Types.NUMERIC);
+        }
+        sqlStmt.setQueryTimeout(modifyCtx.timeout);
         sqlStmt.execute();
         close();
       }
@@ -105,6 +133,21 @@ public class PgqlStatement
     }
     catch (SQLException ex)
     {
+      // A failed modification drops its temporary table of matches, else the next one could not
+      // create it again in this session.
+      List<Pair<String, List<Object>>> statements = sqlTrans.getStatements();
+      Pair<String, List<Object>> last = statements.get(statements.size() - 1);
+      if (modifyCtx != null && last.first.startsWith("DROP TABLE"))
+      {
+        try (Statement drop = pgqlConn.getJdbcConnection().createStatement())
+        {
+          drop.execute(last.first);
+        }
+        catch (SQLException dropEx)
+        {
+          ex.addSuppressed(dropEx);
+        }
+      }
       throw new PgqlToSqlException(ex);
     }
   }

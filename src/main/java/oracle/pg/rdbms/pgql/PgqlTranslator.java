@@ -63,8 +63,7 @@ public class PgqlTranslator
     }
     else
     {
-      ModifyContext modifyCtx = new ModifyContext();
-      PgqlUtils.setModifyOptions(modifyCtx, options);
+      // The modify options are set where the statements run (PgqlStatement.run), on cache hits too.
       sqlTrans = ModifyTranslator.translateModify((ModifyQuery) query, metadataConnector, bvInfo, ctx);
     }
     translationCache.cacheTranslation(pgqlConn, schemaName, graphName, pgql, null, options, sqlTrans, bvInfo);

@@ -41,10 +41,14 @@ public class ElementUpdate extends TableExpression {
     @Override
     public String prettyPrint() {
         String table = new TableReference(tableName, null).prettyPrint();
-        // A row matched more than once takes the values of one of its matches.
+        // A row matched more than once takes the values of one of its matches. The inline view
+        // hides the temporary table's element columns, so that the key columns in keyVariable name
+        // the updated table's even when a variable has a key column's name.
+        String valueList = String.join(", ", values);
         return "UPDATE " + table +
-                "\nSET (" + String.join(", ", columns) + ") = (SELECT " + String.join(", ", values) +
-                " FROM ORA$PTT_MATCH_QUERY WHERE " + alias + " = " + keyVariable + " FETCH FIRST 1 ROWS ONLY)" +
+                "\nSET (" + String.join(", ", columns) + ") = (SELECT " + valueList + " FROM (SELECT " + valueList +
+                ", " + alias + " AS ORA$ELEMENT_ID FROM ORA$PTT_MATCH_QUERY)" +
+                " WHERE ORA$ELEMENT_ID = " + keyVariable + " FETCH FIRST 1 ROWS ONLY)" +
                 "\nWHERE " + keyVariable + " IN (SELECT " + alias + " FROM ORA$PTT_MATCH_QUERY)";
     }
 }
