@@ -49,6 +49,9 @@ class PgViewGraphTest
     try (Connection conn = socialTables("j1"))
     {
       PgqlStatement stmt = PgqlConnection.getConnection(conn).createStatement();
+      // An edge table with neither a KEY nor a primary key leaves no graph behind.
+      assertThrows(PgqlToSqlException.class, () -> stmt.execute(CREATE_GRAPH.replace("lives KEY (pid)", "lives")));
+      assertFalse(MetadataConnector.existsPgView(conn, "HR", "SOCIAL"));
       assertFalse(stmt.execute(CREATE_GRAPH));
 
       MetadataConnector metadata = new MetadataConnector(conn, "HR", "SOCIAL");

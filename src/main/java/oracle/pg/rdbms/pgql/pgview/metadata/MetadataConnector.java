@@ -26,7 +26,6 @@ import oracle.pgql.lang.ddl.propertygraph.EdgeTable;
 import oracle.pgql.lang.ddl.propertygraph.ElementTable;
 import oracle.pgql.lang.ddl.propertygraph.Label;
 import oracle.pgql.lang.ddl.propertygraph.Property;
-import oracle.pgql.lang.ddl.propertygraph.VertexTable;
 import oracle.pgql.lang.ir.SchemaQualifiedName;
 
 /**
@@ -81,24 +80,34 @@ public class MetadataConnector {
 
   /**
    * Writes the metadata tables of a new PG view graph in the schema. The properties of a label are
-   * the columns it names, or all the table's columns less those excepted, or none.
+   * the columns it names, or all the table's columns less those excepted, or none. The keys are
+   * found first, so that a table without one leaves no tables behind.
    */
   public static void createPgView(Connection conn, String schemaName, CreatePropertyGraph graph) {
     String graphName = graph.getGraphName().getName();
     try (Statement stmt = conn.createStatement()) {
+      Map<ElementTable, List<String>> keys = new HashMap<>();
+      for (ElementTable table : graph.getVertexTables()) {
+        keys.put(table, getKey(conn, schemaName, table));
+      }
+      for (ElementTable table : graph.getEdgeTables()) {
+        keys.put(table, getKey(conn, schemaName, table));
+      }
       for (int i = 0; i < METADATA_SUFFIXES.length; i++) {
         stmt.execute("CREATE TABLE " + DbmsUtils.getTableForSuffix(conn, schemaName, graphName, METADATA_SUFFIXES[i])
             + " (" + METADATA_COLUMNS[i] + ")");
       }
       for (ElementTable table : graph.getVertexTables()) {
-        insertElementTable(conn, schemaName, graphName, table, "VERTEX");
+        insertElementTable(conn, schemaName, graphName, table, "VERTEX", keys.get(table));
       }
       for (EdgeTable table : graph.getEdgeTables()) {
-        insertElementTable(conn, schemaName, graphName, table, "EDGE");
-        insertEdgeEnd(conn, schemaName, graphName, table, "EDGE_SOURCE", table.getSourceVertexTable(),
-            table.getSourceKey());
-        insertEdgeEnd(conn, schemaName, graphName, table, "EDGE_DESTINATION", table.getDestinationVertexTable(),
-            table.getDestinationKey());
+        insertElementTable(conn, schemaName, graphName, table, "EDGE", keys.get(table));
+        // Without KEY columns, the edge refers to the vertex table by columns named as its key.
+        insertEdgeEnd(conn, schemaName, graphName, table, "EDGE_SOURCE", table.getSourceVertexTable().getTableAlias(),
+            table.getSourceKey() != null ? table.getSourceKey() : keys.get(table.getSourceVertexTable()));
+        insertEdgeEnd(conn, schemaName, graphName, table, "EDGE_DESTINATION",
+            table.getDestinationVertexTable().getTableAlias(),
+            table.getDestinationKey() != null ? table.getDestinationKey() : keys.get(table.getDestinationVertexTable()));
       }
     } catch (SQLException ex) {
       throw new PgqlToSqlException(ex);
@@ -106,11 +115,10 @@ public class MetadataConnector {
   }
 
   private static void insertElementTable(Connection conn, String schemaName, String graphName, ElementTable table,
-      String elementType) throws SQLException {
+      String elementType, List<String> key) throws SQLException {
     String alias = table.getTableAlias();
     String tableName = table.getTableName().getName();
     insert(conn, schemaName, graphName, "_ELEM_TABLE$", alias, elementType, tableName);
-    List<String> key = getKey(conn, schemaName, table);
     for (int i = 0; i < key.size(); i++) {
       insert(conn, schemaName, graphName, "_KEY$", alias, elementType, key.get(i), i + 1);
     }
@@ -132,16 +140,9 @@ public class MetadataConnector {
     }
   }
 
-  /**
-   * Without KEY columns, the edge refers to the vertex table by columns named as the vertex table's
-   * key.
-   */
   private static void insertEdgeEnd(Connection conn, String schemaName, String graphName, EdgeTable table,
-      String keyType, VertexTable vertexTable, List<String> key) throws SQLException {
-    insert(conn, schemaName, graphName, "_SRC_DST_KEY$", table.getTableAlias(), keyType, vertexTable.getTableAlias());
-    if (key == null) {
-      key = getKey(conn, schemaName, vertexTable);
-    }
+      String keyType, String vertexTable, List<String> key) throws SQLException {
+    insert(conn, schemaName, graphName, "_SRC_DST_KEY$", table.getTableAlias(), keyType, vertexTable);
     for (int i = 0; i < key.size(); i++) {
       insert(conn, schemaName, graphName, "_KEY$", table.getTableAlias(), keyType, key.get(i), i + 1);
     }
@@ -173,7 +174,8 @@ public class MetadataConnector {
   }
 
   /**
-   * The KEY columns, or else the table's primary key.
+   * The KEY columns, or else the table's primary key; an element table needs one of them, since
+   * its key makes the element ids.
    */
   private static List<String> getKey(Connection conn, String schemaName, ElementTable table) throws SQLException {
     if (table.getKey() != null) {
@@ -184,6 +186,9 @@ public class MetadataConnector {
       while (rs.next()) {
         key.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
       }
+    }
+    if (key.isEmpty()) {
+      throw new PgqlToSqlException("Table " + table.getTableName().getName() + " has neither a KEY nor a primary key");
     }
     return new ArrayList<>(key.values());
   }
