@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 
 import oracle.pg.rdbms.pgql.pgview.GraphMetadataHandler;
@@ -50,15 +49,15 @@ class MetadataGraphTest
   {
     try (Connection conn = PgViewGraphTest.socialTables("j4"); Statement sql = conn.createStatement())
     {
-      PgqlStatement stmt = PgqlConnection.getConnection(conn).createStatement();
-      stmt.execute(PgViewGraphTest.CREATE_GRAPH);
+      PgqlConnection pgqlConn = PgqlConnection.getConnection(conn);
+      pgqlConn.createStatement().execute(PgViewGraphTest.CREATE_GRAPH);
       for (String view : VIEWS)
       {
         sql.execute(view);
       }
-      assertTrue(stmt.execute("SELECT g.graph_name AS graph, v.table_name AS tab FROM MATCH (g:property_graph)"
-          + " -[:has_vertex_table]-> (v:vertex_table) ON property_graph_metadata ORDER BY tab"));
-      assertEquals("SOCIAL CITIES, SOCIAL PERSONS", rows(stmt.getResultSet()));
+      assertEquals("SOCIAL:CITIES SOCIAL:PERSONS", PgViewQueryTest.rows(pgqlConn, "SELECT g.graph_name AS graph,"
+          + " v.table_name AS tab FROM MATCH (g:property_graph) -[:has_vertex_table]-> (v:vertex_table)"
+          + " ON property_graph_metadata ORDER BY tab", null));
       assertTrue(MetadataConnector.existsPgView(conn, "HR", "PROPERTY_GRAPH_METADATA"));
 
       GraphMetadataHandler.dropGraph();
@@ -71,40 +70,21 @@ class MetadataGraphTest
   {
     try (Connection conn = PgViewGraphTest.socialTables("j10"); Statement sql = conn.createStatement())
     {
-      PgqlStatement stmt = PgqlConnection.getConnection(conn).createStatement();
+      PgqlConnection pgqlConn = PgqlConnection.getConnection(conn);
+      PgqlStatement stmt = pgqlConn.createStatement();
       stmt.execute(PgViewGraphTest.CREATE_GRAPH);
       sql.execute("INSERT INTO persons VALUES (1, 'Ann', 30)");
       String query = "SELECT p.name FROM MATCH (p:person) ON social";
-      stmt.execute(query);
-      assertEquals("Ann", rows(stmt.getResultSet()));
+      assertEquals("Ann", PgViewQueryTest.rows(pgqlConn, query, null));
 
       // A new translation would fail now that the label is gone; the cached one still runs.
       sql.execute("DELETE FROM \"SOCIAL_LABEL$\" WHERE label_name = 'PERSON'");
-      stmt.execute(query);
-      assertEquals("Ann", rows(stmt.getResultSet()));
+      assertEquals("Ann", PgViewQueryTest.rows(pgqlConn, query, null));
 
       stmt.execute("DROP PROPERTY GRAPH social");
       stmt.execute(PgViewGraphTest.CREATE_GRAPH);
       sql.execute("DELETE FROM \"SOCIAL_LABEL$\" WHERE label_name = 'PERSON'");
       assertThrows(PgqlException.class, () -> stmt.execute(query));
     }
-  }
-
-  /**
-   * The rows as text: columns joined by a space, rows by a comma and a space.
-   */
-  static String rows(ResultSet rs) throws Exception
-  {
-    StringBuilder text = new StringBuilder();
-    int columns = rs.getMetaData().getColumnCount();
-    while (rs.next())
-    {
-      text.append(text.length() > 0 ? ", " : "");
-      for (int i = 1; i <= columns; i++)
-      {
-        text.append(i > 1 ? " " : "").append(rs.getString(i));
-      }
-    }
-    return text.toString();
   }
 }
