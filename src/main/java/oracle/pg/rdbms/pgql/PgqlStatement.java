@@ -67,24 +67,21 @@ public class PgqlStatement
         {
           throw new PgqlException("Only PG view graphs can be created: add OPTIONS (PG_VIEW)");
         }
-        MetadataConnector.createPgView(pgqlConn.getJdbcConnection(), getSchema(createGraph.getGraphName()), createGraph);
+        MetadataConnector.createPgView(pgqlConn.getJdbcConnection(),
+            PgqlTranslator.getSchema(pgqlConn, createGraph.getGraphName()), createGraph);
         return false;
       case DROP_PROPERTY_GRAPH:
         SchemaQualifiedName graphName = ((DropPropertyGraph) result.getStatement()).getGraphName();
+        String schemaName = PgqlTranslator.getSchema(pgqlConn, graphName);
         Connection conn = pgqlConn.getJdbcConnection();
-        MetadataConnector.dropPgView(conn, getSchema(graphName), graphName.getName());
-        PgqlTranslator.translationCache.deleteGraphTranslations(conn, getSchema(graphName), graphName.getName());
+        MetadataConnector.dropPgView(conn, schemaName, graphName.getName());
+        PgqlTranslator.translationCache.deleteGraphTranslations(conn, schemaName, graphName.getName());
         return false;
       default:
         sqlTrans = PgqlTranslator.translate(pgqlConn, result.getGraphQuery(), pgql, options);
       }
     }
     return run(sqlTrans, options);
-  }
-
-  private String getSchema(SchemaQualifiedName graphName)
-  {
-    return graphName.getSchemaName() == null ? pgqlConn.getSchema() : graphName.getSchemaName();
   }
 
   /**

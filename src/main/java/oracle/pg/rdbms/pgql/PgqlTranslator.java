@@ -31,13 +31,21 @@ public class PgqlTranslator
   }
 
   /**
+   * The schema of a graph name, the connection's when the name has none or there is no name.
+   */
+  static String getSchema(PgqlConnection pgqlConn, SchemaQualifiedName graphName)
+  {
+    return graphName == null || graphName.getSchemaName() == null ? pgqlConn.getSchema() : graphName.getSchemaName();
+  }
+
+  /**
    * Translates a SELECT or modify query on the graph of its ON clause, else on the connection's
    * graph, and caches the translation under the PGQL text and options.
    */
   static PgqlSqlTrans translate(PgqlConnection pgqlConn, GraphQuery query, String pgql, String options)
   {
     SchemaQualifiedName name = query.getGraphName();
-    String schemaName = name == null || name.getSchemaName() == null ? pgqlConn.getSchema() : name.getSchemaName();
+    String schemaName = getSchema(pgqlConn, name);
     String graphName = name == null ? pgqlConn.getGraph() : name.getName();
 
     QueryContext ctx = QueryContext.getQueryContext(pgqlConn);

@@ -35,7 +35,7 @@ import oracle.pgql.lang.ir.SchemaQualifiedName;
  */
 public class MetadataConnector {
 
-  public static final String[] METADATA_SUFFIXES =
+  private static final String[] METADATA_SUFFIXES =
       { "_ELEM_TABLE$", "_LABEL$", "_PROPERTY$", "_KEY$", "_SRC_DST_KEY$" };
 
   /**
@@ -276,14 +276,6 @@ public class MetadataConnector {
     return labelTables.getOrDefault("EDGE:" + label, new LinkedHashSet<>());
   }
 
-  public Set<String> getAllVertexTables() {
-    return vertexTables.keySet();
-  }
-
-  public Set<String> getAllEdgeTables() {
-    return edgeTables.keySet();
-  }
-
   public SchemaQualifiedName getSchemaQualifiedVertexTableName(String table) {
     return new SchemaQualifiedName(schemaName, vertexTables.get(table));
   }
@@ -406,7 +398,7 @@ public class MetadataConnector {
   /**
    * The columns of a table in the graph's schema, in their order, as the database reports them.
    */
-  public static List<String> getTableColumns(Connection conn, String schemaName, String table) {
+  private static List<String> getTableColumns(Connection conn, String schemaName, String table) {
     List<String> columns = new ArrayList<>();
     try (ResultSet rs = getColumns(conn, schemaName, table, null)) {
       while (rs.next()) {

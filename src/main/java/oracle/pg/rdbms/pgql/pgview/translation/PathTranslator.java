@@ -112,7 +112,8 @@ class PathTranslator {
     if (path.getMinHops() == 0 && srcTable.equals(dstTable)) {
       QueryVertex vertex = new QueryVertex("V", true);
       String key = getKey(vertex, srcTable, metadataConnector);
-      lengths.add("SELECT " + literal(srcTable) + " AS SRC_TABLE, " + key + " AS SRC_KEY, " + literal(srcTable)
+      String table = DbmsUtils.escapeAndEnquoteLiteral(srcTable, false);
+      lengths.add("SELECT " + table + " AS SRC_TABLE, " + key + " AS SRC_KEY, " + table
           + " AS DST_TABLE, " + key + " AS DST_KEY, 0 AS HOPS" + getAggregates(aggregations, new ArrayList<>())
           + "\nFROM " + new TableReference(metadataConnector.getSchemaQualifiedVertexTableName(srcTable), vertex)
           .prettyPrint());
@@ -120,8 +121,9 @@ class PathTranslator {
     for (int k = (int) Math.max(path.getMinHops(), 1); hop != null && k <= maxHops; k++) {
       List<String> hops = IntStream.rangeClosed(1, k).mapToObj(i -> "H" + i).collect(Collectors.toList());
       String last = hops.get(k - 1);
-      List<String> where = new ArrayList<>(Arrays.asList("H1.\"SRC_table\" = " + literal(srcTable),
-          last + ".\"DST_table\" = " + literal(dstTable)));
+      List<String> where = new ArrayList<>(Arrays.asList(
+          "H1.\"SRC_table\" = " + DbmsUtils.escapeAndEnquoteLiteral(srcTable, false),
+          last + ".\"DST_table\" = " + DbmsUtils.escapeAndEnquoteLiteral(dstTable, false)));
       for (int i = 1; i < k; i++) {
         where.add("H" + i + ".\"DST_table\" = H" + (i + 1) + ".\"SRC_table\"");
         where.add("H" + i + ".\"DST_key\" = H" + (i + 1) + ".\"SRC_key\"");
@@ -190,18 +192,16 @@ class PathTranslator {
       }
       return ", HOPS AS AGG_" + (i + 1);
     }).collect(Collectors.joining());
+    String srcLiteral = DbmsUtils.escapeAndEnquoteLiteral(srcTable, false);
+    String dstLiteral = DbmsUtils.escapeAndEnquoteLiteral(dstTable, false);
     return "SELECT SRC_TABLE, SRC_KEY, DST_TABLE, DST_KEY" + columns
-        + "\nFROM (SELECT " + literal(srcTable) + " AS SRC_TABLE, " + srcKey + " AS SRC_KEY, " + literal(dstTable)
-        + " AS DST_TABLE, " + dstKey + " AS DST_KEY, shortest_path_function(" + literal(srcTable) + ", " + srcKey
-        + ", " + literal(dstTable) + ", " + dstKey + ", " + DbmsUtils.escapeAndEnquoteLiteral(edges, false) + ", "
+        + "\nFROM (SELECT " + srcLiteral + " AS SRC_TABLE, " + srcKey + " AS SRC_KEY, " + dstLiteral
+        + " AS DST_TABLE, " + dstKey + " AS DST_KEY, shortest_path_function(" + srcLiteral + ", " + srcKey
+        + ", " + dstLiteral + ", " + dstKey + ", " + DbmsUtils.escapeAndEnquoteLiteral(edges, false) + ", "
         + path.getMinHops() + ") AS HOPS\nFROM "
         + new TableReference(metadataConnector.getSchemaQualifiedVertexTableName(srcTable), src).prettyPrint() + ", "
         + new TableReference(metadataConnector.getSchemaQualifiedVertexTableName(dstTable), dst).prettyPrint()
         + ")\nWHERE HOPS IS NOT NULL";
-  }
-
-  private static String literal(String value) {
-    return new QueryExpression.Constant.ConstString(value).toString();
   }
 
   /**
@@ -269,7 +269,7 @@ class PathTranslator {
         break;
       case AGGR_LISTAGG:
         String separator = ((Aggregation.AggrListagg) aggregation).getSeparator();
-        value = values.isEmpty() ? "NULL" : join.apply(" || " + literal(separator == null ? "" : separator) + " || ");
+        value = values.isEmpty() ? "NULL" : join.apply(" || " + DbmsUtils.escapeAndEnquoteLiteral(separator == null ? "" : separator, false) + " || ");
         break;
       default:
         throw new UnsupportedOperationException("Aggregation not supported over a path: " + aggregation);
