@@ -51,13 +51,18 @@ class MetadataGraphTest
     {
       PgqlConnection pgqlConn = PgqlConnection.getConnection(conn);
       pgqlConn.createStatement().execute(PgViewGraphTest.CREATE_GRAPH);
+      String query = "SELECT g.graph_name AS graph, v.table_name AS tab FROM MATCH (g:property_graph)"
+          + " -[:has_vertex_table]-> (v:vertex_table) ON property_graph_metadata ORDER BY tab";
+      // Before the views exist, the metadata graph cannot be made, and none is left behind.
+      PgqlToSqlException early =
+          assertThrows(PgqlToSqlException.class, () -> PgViewQueryTest.rows(pgqlConn, query, null));
+      assertEquals("Graph HR.PROPERTY_GRAPH_METADATA does not exist", early.getMessage());
+      assertFalse(MetadataConnector.existsPgView(conn, "HR", "PROPERTY_GRAPH_METADATA"));
       for (String view : VIEWS)
       {
         sql.execute(view);
       }
-      assertEquals("SOCIAL:CITIES SOCIAL:PERSONS", PgViewQueryTest.rows(pgqlConn, "SELECT g.graph_name AS graph,"
-          + " v.table_name AS tab FROM MATCH (g:property_graph) -[:has_vertex_table]-> (v:vertex_table)"
-          + " ON property_graph_metadata ORDER BY tab", null));
+      assertEquals("SOCIAL:CITIES SOCIAL:PERSONS", PgViewQueryTest.rows(pgqlConn, query, null));
       assertTrue(MetadataConnector.existsPgView(conn, "HR", "PROPERTY_GRAPH_METADATA"));
 
       GraphMetadataHandler.dropGraph();

@@ -26,7 +26,7 @@ class PgViewGraphTest
       + " persons KEY (id) LABEL person PROPERTIES (name, age AS years),"
       + " cities KEY (id) PROPERTIES ARE ALL COLUMNS EXCEPT (id))"
       + " EDGE TABLES (lives KEY (pid) SOURCE KEY (pid) REFERENCES persons"
-      + " DESTINATION KEY (cid) REFERENCES cities LABEL lives_in NO PROPERTIES) OPTIONS (PG_VIEW)";
+      + " DESTINATION cities LABEL lives_in NO PROPERTIES) OPTIONS (PG_VIEW)";
 
   /**
    * Makes the tables of the social graph on a database of its own and returns the connection.
@@ -38,7 +38,7 @@ class PgViewGraphTest
     {
       stmt.execute("CREATE TABLE persons (id NUMBER PRIMARY KEY, name VARCHAR2(20), age NUMBER)");
       stmt.execute("CREATE TABLE cities (id NUMBER PRIMARY KEY, cname VARCHAR2(20))");
-      stmt.execute("CREATE TABLE lives (pid NUMBER, cid NUMBER)");
+      stmt.execute("CREATE TABLE lives (pid NUMBER, cid NUMBER REFERENCES cities(id))");
     }
     return conn;
   }
@@ -49,8 +49,15 @@ class PgViewGraphTest
     try (Connection conn = socialTables("j1"))
     {
       PgqlStatement stmt = PgqlConnection.getConnection(conn).createStatement();
-      // An edge table with neither a KEY nor a primary key leaves no graph behind.
+      // A missing table, an edge table with neither a KEY nor a primary key, and an edge end with
+      // neither KEY columns nor a foreign key leave no graph behind.
+      PgqlToSqlException missing = assertThrows(PgqlToSqlException.class,
+          () -> stmt.execute(CREATE_GRAPH.replace("cities KEY", "nosuch AS cities KEY")));
+      assertTrue(missing.getMessage().contains("NOSUCH"), missing.getMessage());
       assertThrows(PgqlToSqlException.class, () -> stmt.execute(CREATE_GRAPH.replace("lives KEY (pid)", "lives")));
+      PgqlToSqlException noForeignKey = assertThrows(PgqlToSqlException.class,
+          () -> stmt.execute(CREATE_GRAPH.replace("SOURCE KEY (pid) REFERENCES persons", "SOURCE persons")));
+      assertTrue(noForeignKey.getMessage().contains("LIVES"), noForeignKey.getMessage());
       assertFalse(MetadataConnector.existsPgView(conn, "HR", "SOCIAL"));
       assertFalse(stmt.execute(CREATE_GRAPH));
 

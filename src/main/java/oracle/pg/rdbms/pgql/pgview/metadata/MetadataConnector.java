@@ -10,6 +10,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -81,7 +82,7 @@ public class MetadataConnector {
   /**
    * Writes the metadata tables of a new PG view graph in the schema. The properties of a label are
    * the columns it names, or all the table's columns less those excepted, or none. The keys are
-   * found first, so that a table without one leaves no tables behind.
+   * found first, so that a missing table, or a table or edge end without one, leaves no tables behind.
    */
   public static void createPgView(Connection conn, String schemaName, CreatePropertyGraph graph) {
     String graphName = graph.getGraphName().getName();
@@ -90,8 +91,13 @@ public class MetadataConnector {
       for (ElementTable table : graph.getVertexTables()) {
         keys.put(table, getKey(conn, schemaName, table));
       }
-      for (ElementTable table : graph.getEdgeTables()) {
+      Map<String, List<String>> endKeys = new HashMap<>(); // KEY_TYPE:edge alias -> columns
+      for (EdgeTable table : graph.getEdgeTables()) {
         keys.put(table, getKey(conn, schemaName, table));
+        endKeys.put("EDGE_SOURCE:" + table.getTableAlias(), getEdgeEndKey(conn, schemaName, table,
+            table.getSourceKey(), table.getSourceVertexTable(), keys.get(table.getSourceVertexTable())));
+        endKeys.put("EDGE_DESTINATION:" + table.getTableAlias(), getEdgeEndKey(conn, schemaName, table,
+            table.getDestinationKey(), table.getDestinationVertexTable(), keys.get(table.getDestinationVertexTable())));
       }
       for (int i = 0; i < METADATA_SUFFIXES.length; i++) {
         stmt.execute("CREATE TABLE " + DbmsUtils.getTableForSuffix(conn, schemaName, graphName, METADATA_SUFFIXES[i])
@@ -102,12 +108,11 @@ public class MetadataConnector {
       }
       for (EdgeTable table : graph.getEdgeTables()) {
         insertElementTable(conn, schemaName, graphName, table, "EDGE", keys.get(table));
-        // Without KEY columns, the edge refers to the vertex table by columns named as its key.
         insertEdgeEnd(conn, schemaName, graphName, table, "EDGE_SOURCE", table.getSourceVertexTable().getTableAlias(),
-            table.getSourceKey() != null ? table.getSourceKey() : keys.get(table.getSourceVertexTable()));
+            endKeys.get("EDGE_SOURCE:" + table.getTableAlias()));
         insertEdgeEnd(conn, schemaName, graphName, table, "EDGE_DESTINATION",
             table.getDestinationVertexTable().getTableAlias(),
-            table.getDestinationKey() != null ? table.getDestinationKey() : keys.get(table.getDestinationVertexTable()));
+            endKeys.get("EDGE_DESTINATION:" + table.getTableAlias()));
       }
     } catch (SQLException ex) {
       throw new PgqlToSqlException(ex);
@@ -175,9 +180,12 @@ public class MetadataConnector {
 
   /**
    * The KEY columns, or else the table's primary key; an element table needs one of them, since
-   * its key makes the element ids.
+   * its key makes the element ids. The table, or view, must exist.
    */
   private static List<String> getKey(Connection conn, String schemaName, ElementTable table) throws SQLException {
+    if (getTableColumns(conn, schemaName, table.getTableName().getName()).isEmpty()) {
+      throw new PgqlToSqlException("Table " + table.getTableName().getName() + " does not exist");
+    }
     if (table.getKey() != null) {
       return table.getKey();
     }
@@ -191,6 +199,36 @@ public class MetadataConnector {
       throw new PgqlToSqlException("Table " + table.getTableName().getName() + " has neither a KEY nor a primary key");
     }
     return new ArrayList<>(key.values());
+  }
+
+  /**
+   * The given KEY columns of an edge end, or else the columns of the edge table's one foreign key
+   * to the vertex table's key, in the order of that key.
+   */
+  private static List<String> getEdgeEndKey(Connection conn, String schemaName, EdgeTable edge, List<String> endKey,
+      ElementTable vertexTable, List<String> vertexKey) throws SQLException {
+    if (endKey != null) {
+      return endKey;
+    }
+    Map<String, Map<String, String>> foreignKeys = new HashMap<>(); // FK_NAME -> referenced column -> column
+    try (ResultSet rs = conn.getMetaData().getImportedKeys(null, schemaName, edge.getTableName().getName())) {
+      while (rs.next()) {
+        if (rs.getString("PKTABLE_NAME").equals(vertexTable.getTableName().getName())) {
+          foreignKeys.computeIfAbsent(rs.getString("FK_NAME"), name -> new HashMap<>())
+              .put(rs.getString("PKCOLUMN_NAME"), rs.getString("FKCOLUMN_NAME"));
+        }
+      }
+    }
+    foreignKeys.values().removeIf(columns -> !columns.keySet().equals(new HashSet<>(vertexKey)));
+    if (foreignKeys.size() != 1) {
+      throw new PgqlToSqlException("Edge table " + edge.getTableName().getName()
+          + " needs KEY columns or one foreign key to the key of " + vertexTable.getTableName().getName());
+    }
+    List<String> key = new ArrayList<>();
+    for (String column : vertexKey) {
+      key.add(foreignKeys.values().iterator().next().get(column));
+    }
+    return key;
   }
 
   public MetadataConnector(Connection conn, String schemaName, String graphName) {
