@@ -52,6 +52,11 @@ class PgViewPathTest
     assertEquals("Bob:1:5 Cid:1:20 Dan:2:21 Eve:3:23 Fay:4:26", PgViewQueryTest.rows(pgqlConn, "SELECT b.name, COUNT(e) AS hops,"
         + " SUM(e.w) AS total FROM MATCH ANY SHORTEST (a:person) -[e:knows]->{1,4} (b) ON chain"
         + " WHERE a.name = 'Ann' ORDER BY b.name", null));
+    // A NULL hop value is skipped, and LISTAGG of numbers gives text on paths of every length.
+    pgqlConn.getJdbcConnection().createStatement().execute("UPDATE knows SET w = NULL WHERE id = 2");
+    assertEquals("Cid:null:null:null Dan:1:1:1 Eve:1:2:1,2 Fay:1:3:1,2,3", PgViewQueryTest.rows(pgqlConn,
+        "SELECT b.name, MIN(e.w), MAX(e.w), LISTAGG(e.w, ',') FROM MATCH ANY SHORTEST (a:person) -[e:knows]->{1,4} (b)"
+        + " ON chain WHERE a.name = 'Bob' ORDER BY b.name", null));
   }
 
   @Test

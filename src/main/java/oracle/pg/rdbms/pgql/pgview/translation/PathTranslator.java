@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -241,7 +240,9 @@ class PathTranslator {
       Aggregation.AbstractAggregation aggregation = (Aggregation.AbstractAggregation) aggregations.get(i);
       String column = "AGG_" + (i + 1);
       List<String> values = hops.stream().map(hop -> hop + "." + column).collect(Collectors.toList());
-      Function<String, String> join = separator -> "(" + String.join(separator, values) + ")";
+      // LEAST and GREATEST give NULL for one NULL hop, so each hop's NULL takes another hop's value.
+      String extremes = values.stream().map(value -> "COALESCE(" + value + ", " + String.join(", ", values) + ")")
+          .collect(Collectors.joining(", ", "(", ")"));
       String count = countsHops(aggregation) ? String.valueOf(values.size()) : values.isEmpty() ? "0" : "(" + values.stream()
           .map(value -> "CASE WHEN " + value + " IS NULL THEN 0 ELSE 1 END").collect(Collectors.joining(" + ")) + ")";
       String sum = values.isEmpty() ? "NULL" : values.size() == 1 ? values.get(0) : "CASE WHEN " + values.stream().map(value -> value + " IS NULL")
@@ -262,14 +263,18 @@ class PathTranslator {
         value = values.isEmpty() ? "NULL" : "(" + sum + ") / NULLIF(" + count + ", 0)";
         break;
       case AGGR_MIN:
-        value = values.isEmpty() ? "NULL" : values.size() == 1 ? values.get(0) : "LEAST" + join.apply(", ");
+        value = values.isEmpty() ? "NULL" : values.size() == 1 ? values.get(0) : "LEAST" + extremes;
         break;
       case AGGR_MAX:
-        value = values.isEmpty() ? "NULL" : values.size() == 1 ? values.get(0) : "GREATEST" + join.apply(", ");
+        value = values.isEmpty() ? "NULL" : values.size() == 1 ? values.get(0) : "GREATEST" + extremes;
         break;
       case AGGR_LISTAGG:
         String separator = ((Aggregation.AggrListagg) aggregation).getSeparator();
-        value = values.isEmpty() ? "NULL" : join.apply(" || " + DbmsUtils.escapeAndEnquoteLiteral(separator == null ? "" : separator, false) + " || ");
+        String listed = DbmsUtils.escapeAndEnquoteLiteral(separator == null ? "" : separator, false);
+        // Each value that is not NULL follows a separator, as text; the first separator is cut off.
+        value = values.isEmpty() ? "NULL" : "SUBSTR(" + values.stream()
+            .map(v -> "NVL2(" + v + ", " + listed + " || " + v + ", NULL)").collect(Collectors.joining(" || "))
+            + ", " + (separator == null ? 1 : separator.length() + 1) + ")";
         break;
       default:
         throw new UnsupportedOperationException("Aggregation not supported over a path: " + aggregation);
