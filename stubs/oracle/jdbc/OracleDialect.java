@@ -36,7 +36,7 @@ final class OracleDialect {
   private static final Pattern INSERT_WITH_FUNCTION = Pattern.compile(
       "\\s*INSERT\\s+INTO\\s+[^\\s(]+\\s*(?:\\([^)]*\\)\\s*)?WITH\\s+(?:FUNCTION|PROCEDURE)\\b", CI);
   private static final Pattern PRIVATE_TEMP_TABLE = Pattern.compile("\\s*CREATE\\s+PRIVATE\\s+TEMPORARY\\s+TABLE\\b", CI);
-  private static final Pattern ON_COMMIT = Pattern.compile("\\bON\\s+COMMIT\\s+(DROP|PRESERVE)\\s+DEFINITION\\b", CI);
+  private static final Pattern ON_COMMIT = Pattern.compile("\\bON\\s+COMMIT\\s+PRESERVE\\s+DEFINITION\\b", CI);
   private static final Pattern QUOTED_NAME = Pattern.compile("\"([^\"]+)\"");
 
   private OracleDialect() {
@@ -69,13 +69,11 @@ final class OracleDialect {
   }
 
   /**
-   * CREATE PRIVATE TEMPORARY TABLE becomes an H2 LOCAL TEMPORARY TABLE, private to the session.
-   * ON COMMIT DROP DEFINITION (also the default) becomes H2's ON COMMIT DROP when auto-commit is
-   * off; in auto-commit mode the table is kept until DROP TABLE or the end of the session, where the
-   * database would drop it at the commit that ends each statement. ON COMMIT PRESERVE DEFINITION is
-   * H2's default. All other SQL passes unchanged.
+   * CREATE PRIVATE TEMPORARY TABLE ... ON COMMIT PRESERVE DEFINITION becomes an H2 LOCAL TEMPORARY
+   * TABLE, private to the session and kept until DROP TABLE or the end of the session, as H2 keeps
+   * it by default. All other SQL passes unchanged.
    */
-  static String rewrite(String sql, boolean autoCommit) {
+  static String rewrite(String sql) {
     String masked = mask(sql);
     Matcher create = PRIVATE_TEMP_TABLE.matcher(masked);
     if (!create.lookingAt()) {
@@ -84,19 +82,7 @@ final class OracleDialect {
     StringBuilder out = new StringBuilder(sql);
     Matcher onCommit = ON_COMMIT.matcher(masked);
     if (onCommit.find(create.end())) {
-      boolean drop = "DROP".equalsIgnoreCase(onCommit.group(1));
-      out.replace(onCommit.start(), onCommit.end(), drop && !autoCommit ? "ON COMMIT DROP" : "");
-    } else if (!autoCommit) {
-      int at = topLevelAs(masked, create.end());
-      if (at >= 0) {
-        out.insert(at, "ON COMMIT DROP ");
-      } else {
-        int end = sql.length();
-        while (end > 0 && (Character.isWhitespace(sql.charAt(end - 1)) || sql.charAt(end - 1) == ';')) {
-          end--;
-        }
-        out.insert(end, " ON COMMIT DROP");
-      }
+      out.delete(onCommit.start(), onCommit.end());
     }
     int start = 0;
     while (Character.isWhitespace(masked.charAt(start))) {
@@ -178,28 +164,6 @@ final class OracleDialect {
     Pattern call = Pattern.compile("(?<![\\w$#])\"?" + Pattern.quote(name.group(1))
         + "\"?\\s*\\.\\s*\"?[\\w$#]+\"?\\s*(?:\\.\\s*\"?[\\w$#]+\"?\\s*)?\\(", CI);
     return call.matcher(mask(sql)).find();
-  }
-
-  /** The first AS at parenthesis depth 0 from the given offset on, or -1. */
-  private static int topLevelAs(String masked, int from) {
-    int depth = 0;
-    for (int i = from; i + 1 < masked.length(); i++) {
-      char c = masked.charAt(i);
-      if (c == '(') {
-        depth++;
-      } else if (c == ')') {
-        depth--;
-      } else if (depth == 0 && masked.regionMatches(true, i, "AS", 0, 2)
-          && !isNameChar(masked.charAt(i - 1))
-          && (i + 2 == masked.length() || !isNameChar(masked.charAt(i + 2)))) {
-        return i;
-      }
-    }
-    return -1;
-  }
-
-  private static boolean isNameChar(char c) {
-    return Character.isLetterOrDigit(c) || c == '_' || c == '$' || c == '#' || c == '"';
   }
 
   /**

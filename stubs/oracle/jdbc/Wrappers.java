@@ -4,9 +4,10 @@
  * CallableStatement, ResultSet and DatabaseMetaData. They rewrite the SQL the H2 database cannot
  * take (see OracleDialect), turn H2's error codes into the database's, make every statement an
  * OracleStatement, and accept procedural blocks (DECLARE/BEGIN ... END, WITH FUNCTION queries)
- * without running them: this is a plain stand-in, no block is executed, out parameters read as
- * NULL, and a WITH FUNCTION query gives no columns and no rows. Left out: everything else the real
- * driver adds (vendor types, REF CURSORs, LOBs of its own, statement caching, ...). Exceptions
+ * without running them: this is a plain stand-in, no block is executed, binds and out parameters
+ * are taken and never read, and a WITH FUNCTION query gives no columns and no rows. Only the calls
+ * the project makes are handled; all others go to H2 as they are. Left out: everything else the
+ * real driver adds (vendor types, REF CURSORs, LOBs of its own, statement caching, ...). Exceptions
  * from ResultSetMetaData and ParameterMetaData come from H2 untranslated.
  */
 package oracle.jdbc;
@@ -47,28 +48,7 @@ final class Wrappers {
         : make(handler, OracleStatement.class, type);
   }
 
-  private static Object defaultValue(Class<?> type) {
-    if (type == boolean.class) {
-      return Boolean.FALSE;
-    } else if (type == char.class) {
-      return '\0';
-    } else if (type == byte.class) {
-      return (byte) 0;
-    } else if (type == short.class) {
-      return (short) 0;
-    } else if (type == int.class) {
-      return 0;
-    } else if (type == long.class) {
-      return 0L;
-    } else if (type == float.class) {
-      return 0F;
-    } else if (type == double.class) {
-      return 0D;
-    }
-    return null;
-  }
-
-  /** What all wrappers share: Object's methods, unwrap, and calling H2 with translated errors. */
+  /** What all wrappers share: the statements' identifier rules, and calling H2 with translated errors. */
   private abstract static class Handler implements InvocationHandler {
     final Object target;
 
@@ -78,36 +58,9 @@ final class Wrappers {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-      if (method.getDeclaringClass() == Object.class) {
-        switch (method.getName()) {
-        case "equals":
-          return proxy == args[0];
-        case "hashCode":
-          return System.identityHashCode(proxy);
-        default:
-          return "stand-in " + method.getDeclaringClass().getSimpleName() + " over " + target;
-        }
-      }
-      switch (method.getName()) {
-      case "unwrap":
-        if (((Class<?>) args[0]).isInstance(proxy)) {
-          return proxy;
-        }
-        break;
-      case "isWrapperFor":
-        if (((Class<?>) args[0]).isInstance(proxy)) {
-          return true;
-        }
-        break;
-      case "isSimpleIdentifier":
-      case "enquoteIdentifier":
-        if (proxy instanceof OracleStatement) {
-          return InvocationHandler.invokeDefault(proxy,
-              OracleStatement.class.getDeclaredMethod(method.getName(), method.getParameterTypes()), args);
-        }
-        break;
-      default:
-        break;
+      if (method.getName().equals("isSimpleIdentifier") || method.getName().equals("enquoteIdentifier")) {
+        return InvocationHandler.invokeDefault(proxy,
+            OracleStatement.class.getDeclaredMethod(method.getName(), method.getParameterTypes()), args);
       }
       return handle(proxy, method, args);
     }
@@ -115,9 +68,6 @@ final class Wrappers {
     abstract Object handle(Object proxy, Method method, Object[] args) throws Throwable;
 
     Object call(Method method, Object[] args, String sql) throws Throwable {
-      if (target == null) {
-        throw new SQLException("Not supported by the stand-in: " + method.getName());
-      }
       try {
         return method.invoke(target, args);
       } catch (InvocationTargetException e) {
@@ -153,17 +103,17 @@ final class Wrappers {
           return rs.getString(1);
         }
       case "createStatement":
-        return statement(new StatementHandler(this, (Statement) call(method, args, null), null), Statement.class);
+        return statement(new StatementHandler((Statement) call(method, args, null), null), Statement.class);
       case "prepareStatement":
       case "prepareCall": {
         String sql = (String) args[0];
         Class<?> type = method.getName().equals("prepareCall") ? CallableStatement.class : PreparedStatement.class;
         OracleDialect.Kind kind = OracleDialect.kindOf(sql);
         if (kind != OracleDialect.Kind.SQL) {
-          return statement(new BlockHandler(this, kind), type);
+          return statement(new BlockHandler(kind), type);
         }
-        args[0] = OracleDialect.rewrite(sql, h2.getAutoCommit());
-        return statement(new StatementHandler(this, (Statement) call(method, args, sql), sql), type);
+        args[0] = OracleDialect.rewrite(sql);
+        return statement(new StatementHandler((Statement) call(method, args, sql), sql), type);
       }
       case "getMetaData":
         return make(new MetaDataHandler(this, (DatabaseMetaData) call(method, args, null)), DatabaseMetaData.class);
@@ -175,175 +125,70 @@ final class Wrappers {
 
   /** Statement, PreparedStatement and CallableStatement over H2's. */
   private static final class StatementHandler extends Handler {
-    final ConnectionHandler connection;
     final String preparedSql;
-    /** Set when the last execute call was a procedural block, which ran nothing. */
-    OracleDialect.Kind lastBlock;
-    Object lastResultSet;
-    Object lastResultSetProxy;
 
-    StatementHandler(ConnectionHandler connection, Statement h2, String preparedSql) {
+    StatementHandler(Statement h2, String preparedSql) {
       super(h2);
-      this.connection = connection;
       this.preparedSql = preparedSql;
     }
 
     @Override
     Object handle(Object proxy, Method method, Object[] args) throws Throwable {
       String name = method.getName();
-      switch (name) {
-      case "getConnection":
-        return connection.proxy;
-      case "execute":
-      case "executeQuery":
-      case "executeUpdate":
-      case "executeLargeUpdate":
-      case "addBatch":
-        if (args != null && args.length > 0 && args[0] instanceof String) {
-          String sql = (String) args[0];
-          OracleDialect.Kind kind = OracleDialect.kindOf(sql);
-          if (kind != OracleDialect.Kind.SQL) {
-            if (!name.equals("addBatch")) {
-              lastBlock = kind;
-            }
-            return blockResult(proxy, name, kind);
-          }
-          lastBlock = null;
-          args[0] = OracleDialect.rewrite(sql, connection.h2.getAutoCommit());
-          return wrap(proxy, call(method, args, sql));
+      String sql = preparedSql;
+      if ((name.equals("execute") || name.equals("executeQuery")) && args != null && args[0] instanceof String) {
+        sql = (String) args[0];
+        OracleDialect.Kind kind = OracleDialect.kindOf(sql);
+        if (kind != OracleDialect.Kind.SQL) {
+          return blockResult(name, kind);
         }
-        lastBlock = null;
-        return wrap(proxy, call(method, args, preparedSql));
-      case "getResultSet":
-        if (lastBlock != null) {
-          return lastBlock == OracleDialect.Kind.BLOCK_QUERY ? emptyResultSet(proxy) : null;
-        }
-        break;
-      case "getUpdateCount":
-        if (lastBlock != null) {
-          return -1;
-        }
-        break;
-      case "getLargeUpdateCount":
-        if (lastBlock != null) {
-          return -1L;
-        }
-        break;
-      case "getMoreResults":
-        if (lastBlock != null) {
-          lastBlock = OracleDialect.Kind.BLOCK; // no more results: no result set, update count -1
-          return false;
-        }
-        break;
-      default:
-        break;
       }
-      return wrap(proxy, call(method, args, preparedSql));
-    }
-
-    Object wrap(Object proxy, Object result) {
-      if (!(result instanceof ResultSet)) {
-        return result;
-      }
-      if (result != lastResultSet) {
-        lastResultSet = result;
-        lastResultSetProxy = resultSet(result, proxy);
-      }
-      return lastResultSetProxy;
+      Object result = call(method, args, sql);
+      return result instanceof ResultSet ? resultSet(result) : result;
     }
   }
 
-  /** What execute, executeQuery, executeUpdate and addBatch give for a block that ran nothing. */
-  private static Object blockResult(Object statement, String method, OracleDialect.Kind kind) {
-    switch (method) {
-    case "execute":
+  /** What execute and executeQuery give for a block that ran nothing. */
+  private static Object blockResult(String method, OracleDialect.Kind kind) {
+    if (method.equals("execute")) {
       return kind == OracleDialect.Kind.BLOCK_QUERY;
-    case "executeQuery":
-      return emptyResultSet(statement);
-    case "executeUpdate":
-      return 0;
-    case "executeLargeUpdate":
-      return 0L;
-    default:
-      return null;
     }
-  }
-
-  /** No columns, no rows. */
-  private static Object emptyResultSet(Object statement) {
-    SimpleResultSet rs = new SimpleResultSet();
+    SimpleResultSet rs = new SimpleResultSet(); // no columns, no rows
     rs.setAutoClose(false);
-    return resultSet(rs, statement);
+    return resultSet(rs);
   }
 
-  private static Object resultSet(Object h2, Object statement) {
-    return make(new ResultSetHandler(h2, statement), ResultSet.class);
+  private static Object resultSet(Object h2) {
+    return make(new ResultSetHandler(h2), ResultSet.class);
   }
 
   /**
    * A PreparedStatement or CallableStatement for a procedural block: binds and out parameters are
-   * accepted, executing runs nothing, out parameters read as NULL (0, false).
+   * taken, and executing runs nothing.
    */
   private static final class BlockHandler extends Handler {
-    final ConnectionHandler connection;
     final OracleDialect.Kind kind;
-    boolean closed;
 
-    BlockHandler(ConnectionHandler connection, OracleDialect.Kind kind) {
+    BlockHandler(OracleDialect.Kind kind) {
       super(null);
-      this.connection = connection;
       this.kind = kind;
     }
 
     @Override
     Object handle(Object proxy, Method method, Object[] args) throws Throwable {
       String name = method.getName();
-      switch (name) {
-      case "getConnection":
-        return connection.proxy;
-      case "close":
-        closed = true;
-        return null;
-      case "isClosed":
-        return closed;
-      case "execute":
-      case "executeQuery":
-      case "executeUpdate":
-      case "executeLargeUpdate":
-        return blockResult(proxy, name, kind);
-      case "executeBatch":
-        return new int[0];
-      case "executeLargeBatch":
-        return new long[0];
-      case "getResultSet":
-        return kind == OracleDialect.Kind.BLOCK_QUERY ? emptyResultSet(proxy) : null;
-      case "getUpdateCount":
-        return -1;
-      case "getLargeUpdateCount":
-        return -1L;
-      case "wasNull":
-        return true;
-      case "unwrap":
-        throw new SQLException("Not a wrapper for " + args[0]);
-      default:
-        return defaultValue(method.getReturnType());
-      }
+      return name.equals("execute") || name.equals("executeQuery") ? blockResult(name, kind) : null;
     }
   }
 
   private static final class ResultSetHandler extends Handler {
-    final Object statement;
 
-    ResultSetHandler(Object h2, Object statement) {
+    ResultSetHandler(Object h2) {
       super(h2);
-      this.statement = statement;
     }
 
     @Override
     Object handle(Object proxy, Method method, Object[] args) throws Throwable {
-      if (method.getName().equals("getStatement")) {
-        return statement;
-      }
       return call(method, args, null);
     }
   }
@@ -359,18 +204,13 @@ final class Wrappers {
     @Override
     Object handle(Object proxy, Method method, Object[] args) throws Throwable {
       switch (method.getName()) {
-      case "getConnection":
-        return connection.proxy;
       case "getUserName":
         return connection.schema;
       case "getURL":
         return connection.url;
       default:
         Object result = call(method, args, null);
-        if (result instanceof ResultSet) {
-          return resultSet(result, null);
-        }
-        return result;
+        return result instanceof ResultSet ? resultSet(result) : result;
       }
     }
   }

@@ -9,8 +9,4 @@ public class PgqlException extends Exception {
   public PgqlException(String message) {
     super(message);
   }
-
-  public PgqlException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

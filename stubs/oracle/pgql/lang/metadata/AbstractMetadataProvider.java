@@ -12,12 +12,8 @@ import oracle.pgql.lang.ir.SchemaQualifiedName;
 public abstract class AbstractMetadataProvider {
 
   /** The schema of the default graph. */
-  public Optional<GraphSchema> getGraphSchema() {
-    return Optional.empty();
-  }
+  public abstract Optional<GraphSchema> getGraphSchema();
 
   /** The schema of the named graph. */
-  public Optional<GraphSchema> getGraphSchema(SchemaQualifiedName graphName) {
-    return Optional.empty();
-  }
+  public abstract Optional<GraphSchema> getGraphSchema(SchemaQualifiedName graphName);
 }

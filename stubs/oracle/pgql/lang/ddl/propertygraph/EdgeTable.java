@@ -41,11 +41,4 @@ public class EdgeTable extends ElementTable {
   public List<String> getDestinationKey() {
     return destinationKey;
   }
-
-  @Override
-  public String toString() {
-    return getTableName() + " AS " + getTableAlias() + " KEY " + getKey() + " SOURCE KEY " + sourceKey
-        + " REFERENCES " + sourceVertexTable.getTableAlias() + " DESTINATION KEY " + destinationKey
-        + " REFERENCES " + destinationVertexTable.getTableAlias() + " " + getLabels();
-  }
 }

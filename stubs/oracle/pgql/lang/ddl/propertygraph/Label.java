@@ -39,11 +39,4 @@ public class Label {
   public List<Property> getProperties() {
     return properties;
   }
-
-  @Override
-  public String toString() {
-    return "LABEL " + name + (allColumns ? " PROPERTIES ARE ALL COLUMNS"
-        + (exceptColumns.isEmpty() ? "" : " EXCEPT " + exceptColumns)
-        : properties.isEmpty() ? " NO PROPERTIES" : " PROPERTIES " + properties);
-  }
 }

@@ -19,9 +19,4 @@ public class Property {
   public String getPropertyName() {
     return propertyName;
   }
-
-  @Override
-  public String toString() {
-    return columnName.equals(propertyName) ? columnName : columnName + " AS " + propertyName;
-  }
 }

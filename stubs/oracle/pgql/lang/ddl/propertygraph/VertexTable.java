@@ -10,9 +10,4 @@ public class VertexTable extends ElementTable {
   public VertexTable(SchemaQualifiedName tableName, String tableAlias, List<String> key, List<Label> labels) {
     super(tableName, tableAlias, key, labels);
   }
-
-  @Override
-  public String toString() {
-    return getTableName() + " AS " + getTableAlias() + " KEY " + getKey() + " " + getLabels();
-  }
 }

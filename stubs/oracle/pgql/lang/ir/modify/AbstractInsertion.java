@@ -2,7 +2,6 @@
 package oracle.pgql.lang.ir.modify;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import oracle.pgql.lang.ir.QueryExpression;
 
@@ -23,13 +22,5 @@ public abstract class AbstractInsertion implements Insertion {
 
   public List<SetPropertyExpression> getProperties() {
     return properties;
-  }
-
-  protected String printLabelsAndProperties() {
-    return (labels.isEmpty() ? "" : " LABELS (" + labels.stream().map(l -> l instanceof QueryExpression.Constant.ConstString
-        ? oracle.pgql.lang.ir.PgqlUtils.printIdentifier(((QueryExpression.Constant.ConstString) l).getValue())
-        : l.toString()).collect(Collectors.joining(", ")) + ")")
-        + (properties.isEmpty() ? "" : " PROPERTIES (" + properties.stream().map(Object::toString)
-            .collect(Collectors.joining(", ")) + ")");
   }
 }

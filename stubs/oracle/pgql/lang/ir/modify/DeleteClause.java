@@ -2,7 +2,6 @@
 package oracle.pgql.lang.ir.modify;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import oracle.pgql.lang.ir.QueryExpression;
 import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
@@ -23,10 +22,5 @@ public class DeleteClause implements Modification {
   @Override
   public void accept(AbstractQueryExpressionVisitor visitor) {
     visitor.visit(this);
-  }
-
-  @Override
-  public String toString() {
-    return "DELETE " + deletions.stream().map(Object::toString).collect(Collectors.joining(", "));
   }
 }

@@ -30,9 +30,4 @@ public class EdgeInsertion extends AbstractInsertion {
   public void accept(AbstractQueryExpressionVisitor visitor) {
     visitor.visit(this);
   }
-
-  @Override
-  public String toString() {
-    return "EDGE " + edge + " BETWEEN " + edge.getSrc() + " AND " + edge.getDst() + printLabelsAndProperties();
-  }
 }

@@ -2,7 +2,6 @@
 package oracle.pgql.lang.ir.modify;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import oracle.pgql.lang.ir.SchemaQualifiedName;
 import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
@@ -29,11 +28,5 @@ public class InsertClause implements Modification {
   @Override
   public void accept(AbstractQueryExpressionVisitor visitor) {
     visitor.visit(this);
-  }
-
-  @Override
-  public String toString() {
-    return "INSERT " + (graphName == null ? "" : "INTO " + graphName + " ")
-        + insertions.stream().map(Object::toString).collect(Collectors.joining(", "));
   }
 }

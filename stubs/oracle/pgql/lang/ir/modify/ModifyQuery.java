@@ -2,7 +2,6 @@
 package oracle.pgql.lang.ir.modify;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import oracle.pgql.lang.ir.GraphPattern;
 import oracle.pgql.lang.ir.GraphQuery;
@@ -45,10 +44,5 @@ public class ModifyQuery extends GraphQuery {
   @Override
   public void accept(AbstractQueryExpressionVisitor visitor) {
     visitor.visit(this);
-  }
-
-  @Override
-  public String toString() {
-    return modifications.stream().map(Object::toString).collect(Collectors.joining(" ")) + printTail();
   }
 }

@@ -26,9 +26,4 @@ public class SetPropertyExpression {
   public void accept(AbstractQueryExpressionVisitor visitor) {
     visitor.visit(this);
   }
-
-  @Override
-  public String toString() {
-    return propertyAccess + " = " + valueExpression;
-  }
 }

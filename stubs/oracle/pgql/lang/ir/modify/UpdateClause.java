@@ -2,7 +2,6 @@
 package oracle.pgql.lang.ir.modify;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
 
@@ -22,10 +21,5 @@ public class UpdateClause implements Modification {
   @Override
   public void accept(AbstractQueryExpressionVisitor visitor) {
     visitor.visit(this);
-  }
-
-  @Override
-  public String toString() {
-    return "UPDATE " + updates.stream().map(Object::toString).collect(Collectors.joining(", "));
   }
 }

@@ -29,9 +29,4 @@ public class VertexInsertion extends AbstractInsertion {
   public void accept(AbstractQueryExpressionVisitor visitor) {
     visitor.visit(this);
   }
-
-  @Override
-  public String toString() {
-    return "VERTEX " + vertex + printLabelsAndProperties();
-  }
 }
