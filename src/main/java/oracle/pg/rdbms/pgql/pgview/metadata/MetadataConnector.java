@@ -94,9 +94,9 @@ public class MetadataConnector {
       Map<String, List<String>> endKeys = new HashMap<>(); // KEY_TYPE:edge alias -> columns
       for (EdgeTable table : graph.getEdgeTables()) {
         keys.put(table, getKey(conn, schemaName, table));
-        endKeys.put("EDGE_SOURCE:" + table.getTableAlias(), getEdgeEndKey(conn, schemaName, table,
+        endKeys.put("EDGE_SOURCE:" + table.getTableAlias(), getEdgeEndColumns(conn, schemaName, table,
             table.getSourceKey(), table.getSourceVertexTable(), keys.get(table.getSourceVertexTable())));
-        endKeys.put("EDGE_DESTINATION:" + table.getTableAlias(), getEdgeEndKey(conn, schemaName, table,
+        endKeys.put("EDGE_DESTINATION:" + table.getTableAlias(), getEdgeEndColumns(conn, schemaName, table,
             table.getDestinationKey(), table.getDestinationVertexTable(), keys.get(table.getDestinationVertexTable())));
       }
       for (int i = 0; i < METADATA_SUFFIXES.length; i++) {
@@ -205,7 +205,7 @@ public class MetadataConnector {
    * The given KEY columns of an edge end, or else the columns of the edge table's one foreign key
    * to the vertex table's key, in the order of that key.
    */
-  private static List<String> getEdgeEndKey(Connection conn, String schemaName, EdgeTable edge, List<String> endKey,
+  private static List<String> getEdgeEndColumns(Connection conn, String schemaName, EdgeTable edge, List<String> endKey,
       ElementTable vertexTable, List<String> vertexKey) throws SQLException {
     if (endKey != null) {
       return endKey;
@@ -224,9 +224,10 @@ public class MetadataConnector {
       throw new PgqlToSqlException("Edge table " + edge.getTableName().getName()
           + " needs KEY columns or one foreign key to the key of " + vertexTable.getTableName().getName());
     }
+    Map<String, String> foreignKey = foreignKeys.values().iterator().next();
     List<String> key = new ArrayList<>();
     for (String column : vertexKey) {
-      key.add(foreignKeys.values().iterator().next().get(column));
+      key.add(foreignKey.get(column));
     }
     return key;
   }

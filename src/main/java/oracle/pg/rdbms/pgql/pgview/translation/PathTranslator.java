@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -269,12 +270,12 @@ class PathTranslator {
         value = values.isEmpty() ? "NULL" : values.size() == 1 ? values.get(0) : "GREATEST" + extremes;
         break;
       case AGGR_LISTAGG:
-        String separator = ((Aggregation.AggrListagg) aggregation).getSeparator();
-        String listed = DbmsUtils.escapeAndEnquoteLiteral(separator == null ? "" : separator, false);
+        String separator = Objects.requireNonNullElse(((Aggregation.AggrListagg) aggregation).getSeparator(), "");
+        String listed = DbmsUtils.escapeAndEnquoteLiteral(separator, false);
         // Each value that is not NULL follows a separator, as text; the first separator is cut off.
         value = values.isEmpty() ? "NULL" : "SUBSTR(" + values.stream()
             .map(v -> "NVL2(" + v + ", " + listed + " || " + v + ", NULL)").collect(Collectors.joining(" || "))
-            + ", " + (separator == null ? 1 : separator.length() + 1) + ")";
+            + ", " + (separator.length() + 1) + ")";
         break;
       default:
         throw new UnsupportedOperationException("Aggregation not supported over a path: " + aggregation);
