@@ -75,6 +75,9 @@ class PgViewQueryTest
         + " GROUP BY c.name ORDER BY n DESC, city LIMIT 2", null));
     assertEquals("PERSONS(1):CITY:Bob", rows(pgqlConn, "SELECT id(p), label(c) AS l, q.name"
         + " FROM MATCH (p) -[:lives_in]-> (c) <-[:lives_in]- (q) ON g WHERE p.name = 'Ann' AND p <> q", null));
+    // Label tests on two variables in one OR filter the rows, not the labels of the first.
+    assertEquals("Lima Oslo Rome", rows(pgqlConn, "SELECT y.name FROM MATCH (x), (y) ON g"
+        + " WHERE x.name = 'Rome' AND (has_label(x, 'PERSON') OR has_label(y, 'CITY')) ORDER BY y.name", null));
   }
 
   @Test

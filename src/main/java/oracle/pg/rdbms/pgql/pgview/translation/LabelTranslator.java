@@ -138,16 +138,17 @@ public class LabelTranslator {
    * @return true if the expression is label expression, false otherwise.
    */
   static boolean isLabelExpression(QueryExpression queryExpression) {
-    // Only has_label calls, and ORs built entirely from them, qualify. An OR that mixes in any
-    // other expression, or an AND, is not a label expression and is ignored by step 1. The
-    // function name must match exactly, in lower case.
+    // Only has_label calls, and ORs built entirely from them on one variable, qualify. An OR that
+    // mixes in any other expression or another variable, or an AND, is not a label expression
+    // and is ignored by step 1. The function name must match exactly, in lower case.
     switch (queryExpression.getExpType()) {
     case FUNCTION_CALL:
       QueryExpression.FunctionCall functionCall = (QueryExpression.FunctionCall) queryExpression;
       return functionCall.getFunctionName().equals("has_label");
     case OR:
       QueryExpression.LogicalExpression.Or orExpression = (QueryExpression.LogicalExpression.Or) queryExpression;
-      return isLabelExpression(orExpression.getExp1()) && isLabelExpression(orExpression.getExp2());
+      return isLabelExpression(orExpression.getExp1()) && isLabelExpression(orExpression.getExp2())
+          && getVarForLabelExpression(orExpression.getExp1()).equals(getVarForLabelExpression(orExpression.getExp2()));
     default:
       return false;
     }
