@@ -249,7 +249,8 @@ public class DbmsUtils
 			if (ms_log.isDebugEnabled())
 				ms_log.debug("readObjFromResultSet: TYPE_DT_CHAR");
 			String s = rs.getString(idxTypeCol+1);
-			val = (Character)s.charAt(0);
+			if (s != null && !s.isEmpty())
+				val = (Character)s.charAt(0);
 		} 
 		else if (type == 6) 
 		{   

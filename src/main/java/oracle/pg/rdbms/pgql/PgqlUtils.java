@@ -364,17 +364,16 @@ public class PgqlUtils
 
     if (opts != null) 
     {
-      // uOptions is used only for the flag options and MAX_PATH_LEN. The T/F options below are
-      // matched against opts in its original case, so "USE_RW=t" is ignored.
+      // Every option is matched against the upper-cased copy, so "use_rw=f" counts.
       String uOptions = opts.toUpperCase(); 
 
-      ctx.projNullProps  = extractBooleanOptionValue(opts, "PROJ_NULL_PROPS", ctx.projNullProps);
-      ctx.useVLCol       = extractBooleanOptionValue(opts, "USE_VL_COL",      ctx.useVLCol);
-      ctx.useGtTab       = extractBooleanOptionValue(opts, "USE_GT_TAB",      ctx.useGtTab);
-      ctx.useVdTab       = extractBooleanOptionValue(opts, "USE_VD_TAB",      ctx.useVdTab);
-      ctx.useIso         = extractBooleanOptionValue(opts, "USE_ISO",         ctx.useIso);
-      ctx.useRW          = extractBooleanOptionValue(opts, "USE_RW",          ctx.useRW);
-      ctx.useDistRW      = extractBooleanOptionValue(opts, "USE_DIST_RW",     ctx.useDistRW);
+      ctx.projNullProps  = extractBooleanOptionValue(uOptions, "PROJ_NULL_PROPS", ctx.projNullProps);
+      ctx.useVLCol       = extractBooleanOptionValue(uOptions, "USE_VL_COL",      ctx.useVLCol);
+      ctx.useGtTab       = extractBooleanOptionValue(uOptions, "USE_GT_TAB",      ctx.useGtTab);
+      ctx.useVdTab       = extractBooleanOptionValue(uOptions, "USE_VD_TAB",      ctx.useVdTab);
+      ctx.useIso         = extractBooleanOptionValue(uOptions, "USE_ISO",         ctx.useIso);
+      ctx.useRW          = extractBooleanOptionValue(uOptions, "USE_RW",          ctx.useRW);
+      ctx.useDistRW      = extractBooleanOptionValue(uOptions, "USE_DIST_RW",     ctx.useDistRW);
 
       // These flags are substring matches that can only turn an option on. The options string
       // cannot switch them off once a system property has set them.
@@ -401,10 +400,10 @@ public class PgqlUtils
         ctx.maxPathLen = extractIntOptionValue(uOptions, "MAX_PATH_LEN=", ctx.maxPathLen);
       }
 
-      ctx.addDefaultNull = extractBooleanOptionValue(opts, "ADD_DEFAULT_NULL", ctx.addDefaultNull);
-      ctx.reversePath    = extractBooleanOptionValue(opts, "REVERSE_PATH",     ctx.reversePath);
-      ctx.pushSrcHops    = extractBooleanOptionValue(opts, "PUSH_SRC_HOPS",    ctx.pushSrcHops);
-      ctx.pushDstHops    = extractBooleanOptionValue(opts, "PUSH_DST_HOPS",    ctx.pushDstHops);
+      ctx.addDefaultNull = extractBooleanOptionValue(uOptions, "ADD_DEFAULT_NULL", ctx.addDefaultNull);
+      ctx.reversePath    = extractBooleanOptionValue(uOptions, "REVERSE_PATH",     ctx.reversePath);
+      ctx.pushSrcHops    = extractBooleanOptionValue(uOptions, "PUSH_SRC_HOPS",    ctx.pushSrcHops);
+      ctx.pushDstHops    = extractBooleanOptionValue(uOptions, "PUSH_DST_HOPS",    ctx.pushDstHops);
     }
 
     if (ms_log.isDebugEnabled())
@@ -452,7 +451,7 @@ public class PgqlUtils
     if (opts != null) 
     {
       String uOptions = opts.toUpperCase(); 
-      // Unlike setQueryOptions, the whole options string is handed over upper-cased.
+      // As in setQueryOptions, the options string is matched upper-cased.
       modifyCtx.setOptionsFromString(uOptions);
     }
 

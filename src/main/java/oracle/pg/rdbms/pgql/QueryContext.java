@@ -193,8 +193,7 @@ public class QueryContext
         try {
           this.graphType = GraphMetadataHandler.graphMetadataInitiator(this.pgqlConn.getJdbcConnection(), schemaName);
         } catch (SQLException e) {
-          // A lookup failure is folded into the "does not exist" error below.
-          this.graphType = null;
+          throw new PgqlToSqlException(e);
         }
       } else
       {

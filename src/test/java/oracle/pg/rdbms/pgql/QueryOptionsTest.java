@@ -36,8 +36,8 @@ class QueryOptionsTest
         PgqlUtils.setQueryOptions(ctx, "max_path_len=7,USE_RW=F,use_iso=T,ALL_EDGE_HASH");
         assertEquals(7, ctx.maxPathLen);
         assertFalse(ctx.useRW);
-        // T/F options match the original case only.
-        assertFalse(ctx.useIso);
+        // Options match in any case.
+        assertTrue(ctx.useIso);
         assertTrue(ctx.allEdgeHash);
       }
       finally

@@ -337,6 +337,7 @@ public class ModifyTranslator
     List<ElementUpdate> updates = new ArrayList<>();
     if (tableMap.containsKey(element)) {
       String alias = update.getElement().toString();
+      String quotedAlias = PgqlUtils.escapeAndEnquoteIdentifier(alias);
       QueryVariable var = update.getElement().getVariable();
       for (String tab: tableMap.get(element)) {
         List<String> key = getKey.apply(metadataConnector, tab);
@@ -348,8 +349,7 @@ public class ModifyTranslator
           // Otherwise, the alias is used
           variable = alias;
         }
-        alias = PgqlUtils.escapeAndEnquoteIdentifier(alias);
-        ElementUpdate elementUpdate = new ElementUpdate(getTableName.apply(metadataConnector, tab), variable, alias);
+        ElementUpdate elementUpdate = new ElementUpdate(getTableName.apply(metadataConnector, tab), variable, quotedAlias);
         elementUpdate.setKeyVariable(buildCompositeKey(tab, key));
         for (SetPropertyExpression property: update.getSetPropertyExpressions()) {
           QueryExpression.PropertyAccess propertyAccess = property.getPropertyAccess();
@@ -365,7 +365,7 @@ public class ModifyTranslator
           elementUpdate.addSetVariable(PgqlUtils.escapeAndEnquoteIdentifier(column), value);
         }
         // The element itself is carried as text in a VARCHAR2(4000) PTT column under its alias.
-        createPtt.addColumn(alias, "VARCHAR2(4000)");
+        createPtt.addColumn(quotedAlias, "VARCHAR2(4000)");
         updates.add(elementUpdate);
       }
     }

@@ -633,9 +633,10 @@ public class QueryTranslator {
 
     ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
-    Scanner in =
-        new Scanner(classLoader.getResourceAsStream("with_clause.sql")).useDelimiter("\\A");
-    return in.next();
+    try (Scanner in =
+        new Scanner(classLoader.getResourceAsStream("with_clause.sql")).useDelimiter("\\A")) {
+      return in.next();
+    }
   }
 
   /**
@@ -726,8 +727,8 @@ public class QueryTranslator {
         QueryPath queryPath = isPathAggregation(agg, pathVariables);
         if (queryPath != null) {
           // A path aggregation is kept whole and numbered by its order of registration, so the
-          // first one found gets 1.
-          pathAggregations.put(agg, new PathAggregateInfo(queryPath, pathAggregations.size() + 1, null));
+          // first one found gets 1; one found again keeps its number.
+          pathAggregations.putIfAbsent(agg, new PathAggregateInfo(queryPath, pathAggregations.size() + 1, null));
           subSelectElements.add(agg);
         } else {
           subSelectElements.addAll(getSubSelectElements(agg.getExp(), pathAggregations, pathVariables));
