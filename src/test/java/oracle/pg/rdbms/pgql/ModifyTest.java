@@ -80,7 +80,8 @@ class ModifyTest
     assertEquals("20:Oslo", rows(pgqlConn, "SELECT id, name FROM towns ORDER BY id"));
     assertEquals("300:3", rows(pgqlConn, "SELECT id, pid FROM lives ORDER BY id"));
 
-    stmt.execute("DELETE e FROM MATCH (p:person) -[e:lives_in]-> (t:town)");
+    // An edge of either direction is deleted from the table that it binds to.
+    stmt.execute("DELETE e FROM MATCH (p:person) -[e:lives_in]- (t:town)");
     assertEquals("", rows(pgqlConn, "SELECT id, pid FROM lives"));
     assertEquals("2:Bob! 3:Cid", rows(pgqlConn, "SELECT id, name FROM people ORDER BY id"));
   }

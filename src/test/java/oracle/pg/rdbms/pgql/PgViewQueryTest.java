@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class PgViewQueryTest
 {
   /**
-   * The city graph on a database of its own: people live in cities.
+   * The city graph on a database of its own: people, labelled person and adult, live in cities.
    */
   static PgqlConnection cityGraph(String db) throws Exception
   {
@@ -39,7 +39,7 @@ class PgViewQueryTest
     }
     PgqlConnection pgqlConn = PgqlConnection.getConnection(conn);
     pgqlConn.createStatement().execute("CREATE PROPERTY GRAPH g VERTEX TABLES ("
-        + " persons KEY (id) LABEL person PROPERTIES (name, age), cities KEY (id) LABEL city PROPERTIES (name))"
+        + " persons KEY (id) LABEL person LABEL adult PROPERTIES (name, age), cities KEY (id) LABEL city PROPERTIES (name))"
         + " EDGE TABLES (lives KEY (id) SOURCE KEY (pid) REFERENCES persons"
         + " DESTINATION KEY (cid) REFERENCES cities LABEL lives_in NO PROPERTIES) OPTIONS (PG_VIEW)");
     return pgqlConn;
@@ -78,6 +78,19 @@ class PgViewQueryTest
     // Label tests on two variables in one OR filter the rows, not the labels of the first.
     assertEquals("Lima Oslo Rome", rows(pgqlConn, "SELECT y.name FROM MATCH (x), (y) ON g"
         + " WHERE x.name = 'Rome' AND (has_label(x, 'PERSON') OR has_label(y, 'CITY')) ORDER BY y.name", null));
+    // has_label sees every label of a table, not only the first.
+    assertEquals("Eve:TRUE", rows(pgqlConn, "SELECT p.name, has_label(p, 'PERSON')"
+        + " FROM MATCH (p) -[:lives_in]-> (c) ON g WHERE c.name = 'Lima'", null));
+  }
+
+  @Test
+  void twoAnyDirectedEdges() throws Exception
+  {
+    PgqlConnection pgqlConn = PgViewPathTest.chainGraph("j2anydirected");
+    pgqlConn.getJdbcConnection().createStatement().execute("INSERT INTO knows VALUES (7, 5, 5, 0)");
+    // Fay's one edge leads back to Eve, then on over each of Eve's edges, the self-loop once.
+    assertEquals("KNOWS(4) KNOWS(5) KNOWS(7)", rows(pgqlConn, "SELECT id(e2) AS e FROM MATCH (a) -[e1:knows]- (b)"
+        + " -[e2:knows]- (c) ON chain WHERE a.name = 'Fay' ORDER BY e", null));
   }
 
   @Test

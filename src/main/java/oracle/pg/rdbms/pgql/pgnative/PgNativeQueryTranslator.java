@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -37,7 +38,7 @@ public class PgNativeQueryTranslator {
     private static final String JAVA_DATETIME_FMT = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 
     /** Java Date time format with timezone */
-    private static final String JAVA_DATETIME_TZ_FMT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
+    private static final String JAVA_DATETIME_TZ_FMT = "yyyy-MM-dd'T'HH:mm:ss.SSSxxx";
 
     /** SQL datetime with offset format */
     private static final String DATETIME_TZ_FMT = "'SYYYY-MM-DD\"T\"HH24:MI:SS.FFTZH:TZM'";
@@ -56,7 +57,7 @@ public class PgNativeQueryTranslator {
 
         // separate has_label expressions from other expressions
         Set<QueryExpression> labelExpressions = new HashSet<QueryExpression>();
-        Set<QueryExpression> whereElements = new HashSet<>();
+        Set<QueryExpression> whereElements = new LinkedHashSet<>();
 
         // A has_label call with no package name becomes "IS label" in the MATCH pattern instead of
         // a WHERE predicate. The name match ignores case, and a packaged function with the same
@@ -175,14 +176,16 @@ public class PgNativeQueryTranslator {
 
         sqlQuery += " MATCH " + String.join(", ", paths);
 
-        // The constraints are joined with "and" inside GRAPH_TABLE, in set iteration order.
+        // The constraints are joined with "and" inside GRAPH_TABLE, in the order of the query, so
+        // that bind variables keep their positions.
         if (whereElementsVisited.size() > 0)
             sqlQuery += " WHERE " + String.join(" and ", whereElementsVisited);
 
         // The outer SELECT, GROUP BY, HAVING and ORDER BY can only see what COLUMNS exposes, so
         // each property they use must have been collected above. The two closing parentheses end
-        // COLUMNS and then GRAPH_TABLE.
-        sqlQuery += " COLUMNS( " + String.join(", ", columnsElement) + "))";
+        // COLUMNS and then GRAPH_TABLE. COLUMNS may not be empty, so a query that uses no
+        // property, such as a COUNT(*), gets a constant column.
+        sqlQuery += " COLUMNS( " + (columnsElement.isEmpty() ? "1 AS ONE" : String.join(", ", columnsElement)) + "))";
 
         if (groupByElements.size() > 0)
             sqlQuery += " GROUP BY " + String.join(", ", groupByElements);
@@ -331,8 +334,8 @@ public class PgNativeQueryTranslator {
 
         case TIMESTAMP_WITH_TIMEZONE:
             java.time.OffsetDateTime tsodt1 = ((QueryExpression.Constant.ConstTimestampWithTimezone) qe).getValue();
-            // The XXX pattern writes the offset with a colon, to line up with the TZH:TZM part of
-            // the SQL format.
+            // The xxx pattern writes the offset with a colon, +00:00 included, to line up with the
+            // TZH:TZM part of the SQL format.
             String tsdate1 = tsodt1.format(DateTimeFormatter.ofPattern(JAVA_DATETIME_TZ_FMT));
             return new StringBuilder().append("TO_TIMESTAMP_TZ('").append(tsdate1).append("', ")
                     .append(DATETIME_TZ_FMT).append(")").toString();

@@ -29,6 +29,10 @@ class PgNativeQueryTranslatorTest
         + "MATCH (A IS PERSON)-[E IS KNOWS]->(B IS PERSON), (C IS COMPANY)-[F IS WORKSAT]->(B IS PERSON) "
         + "WHERE (A.AGE > 30) COLUMNS( A.NAME AS \"A.NAME\")) GROUP BY \"A.NAME\" HAVING (COUNT(*) > 1) "
         + "ORDER BY COUNT(*) DESC OFFSET 5 ROWS FETCH FIRST 10 ROWS ONLY", sql);
+    // Bind variables keep their order, and COLUMNS is never empty.
+    assertEquals("SELECT COUNT(*) AS C FROM GRAPH_TABLE( MYGRAPH MATCH (N IS PERSON) "
+        + "WHERE (N.NAME = ?) and (N.AGE > ?) and (N.CITY = ?) COLUMNS( 1 AS ONE))", PgNativeQueryTranslator.translateQuery(
+        parse("SELECT COUNT(*) AS c FROM MATCH (n:Person) ON mygraph WHERE n.name = ? AND n.age > ? AND n.city = ?")));
   }
 
   @Test

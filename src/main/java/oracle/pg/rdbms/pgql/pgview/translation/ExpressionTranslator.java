@@ -405,9 +405,8 @@ class ExpressionTranslator {
         case "is_source_of":
         case "is_destination_of":
           return column(exp, inAggregate);
-        case "has_label":
-          FunctionCall label = new FunctionCall("label", Collections.singletonList(call.getArgs().get(0)));
-          return new Sql("(" + column(label, inAggregate).text + " = " + value(call.getArgs().get(1), inAggregate) + ")", true);
+        case "has_label": // the sub-select gives 1 or 0 from all the table's labels
+          return new Sql("(" + column(exp, inAggregate).text + " = 1)", true);
         default:
           return null;
         }

@@ -72,8 +72,10 @@ public class ModifyTranslator
     // need to it. It is printed only after the visitor below has run, so its column list is
     // complete by then.
     CreatePtt createPtt = new CreatePtt();
-    List<TableExpression> matchTranslation = translateMatch(modifyQuery, metadataConnector, createPtt, ctx);
+    // The binding is made before translateMatch, which turns any-directed edges of the pattern one
+    // way.
     TableTranslator.VariableTableBinding variableTableBinding = TableTranslator.generateVariableTableBinding(modifyQuery.getGraphPattern(), metadataConnector);
+    List<TableExpression> matchTranslation = translateMatch(modifyQuery, metadataConnector, createPtt, ctx);
     Set<QueryVertex> patternVertices = getPatternVertices(modifyQuery);
 
 

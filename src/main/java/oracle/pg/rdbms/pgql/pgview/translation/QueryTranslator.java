@@ -128,6 +128,9 @@ public class QueryTranslator {
     // Each returned pair is one alternative set of connections. When there is more than one,
     // graphPattern and subSelectElems are rewritten in place for that alternative before it is
     // bound and translated. The stream must therefore run sequentially, one alternative at a time.
+    // Each alternative starts from the query's own constraints, without the self-loop filters of
+    // the alternatives before it.
+    Set<QueryExpression> constraints = new HashSet<>(graphPattern.getConstraints());
     List<Pair<List<VertexPairConnection>, Map<String, QueryEdge>>> extendedConnections =
         AnyDirectedEdgeExtender
             .extendAnyDirectedEdges(new Pair<>(new ArrayList<>(graphPattern.getConnections()),
@@ -135,6 +138,7 @@ public class QueryTranslator {
 
     TableExpression tab = extendedConnections.stream().map(extension -> {
       if (extendedConnections.size() > 1) {
+        graphPattern.getConstraints().retainAll(constraints);
         AnyDirectedEdgeExtender edgeExtender = new AnyDirectedEdgeExtender(extension);
         edgeExtender.replaceExtendedEdges(graphPattern, subSelectElems);
       }
@@ -641,9 +645,10 @@ public class QueryTranslator {
 
   /**
    * Collects named vertex and edge references (anonymous and path references are skipped), every
-   * property access, and whole id, label, _ora_comp_key_f_, is_source_of and is_destination_of
-   * calls without descending into them. has_label(x, l) becomes label(x) plus the elements of l.
-   * Other calls are searched argument by argument.
+   * property access, and whole id, label, has_label, _ora_comp_key_f_, is_source_of and
+   * is_destination_of calls without descending into them. has_label is whole because a table may
+   * have several labels, and label(x) gives only the first. Other calls are searched argument by
+   * argument.
    */
   static List<QueryExpression> getSubSelectElements(QueryExpression exp, Map<QueryExpression.Aggregation, PathAggregateInfo> pathAggregations, Map<QueryVariable, QueryPath> pathVariables) {
     List<QueryExpression> subSelectElements = new ArrayList<>();
@@ -677,9 +682,7 @@ public class QueryTranslator {
             || functionCall.getFunctionName().equalsIgnoreCase("is_destination_of")) {
           subSelectElements.add(functionCall);
         } else if (functionCall.getFunctionName().equalsIgnoreCase("has_label")) {
-          subSelectElements.add(new FunctionCall("label",
-              Collections.singletonList(functionCall.getArgs().get(0))));
-          subSelectElements.addAll(getSubSelectElements(functionCall.getArgs().get(1), pathAggregations, pathVariables));
+          subSelectElements.add(functionCall);
         } else {
           functionCall.getArgs()
               .forEach(arg -> subSelectElements.addAll(getSubSelectElements(arg, pathAggregations, pathVariables)));
