@@ -677,11 +677,10 @@ public class QueryTranslator {
       public void visit(FunctionCall functionCall) {
         if (functionCall.getFunctionName().equalsIgnoreCase("id")
             || functionCall.getFunctionName().equalsIgnoreCase("label")
+            || functionCall.getFunctionName().equalsIgnoreCase("has_label")
             || functionCall.getFunctionName().equalsIgnoreCase("_ora_comp_key_f_")
             || functionCall.getFunctionName().equalsIgnoreCase("is_source_of")
             || functionCall.getFunctionName().equalsIgnoreCase("is_destination_of")) {
-          subSelectElements.add(functionCall);
-        } else if (functionCall.getFunctionName().equalsIgnoreCase("has_label")) {
           subSelectElements.add(functionCall);
         } else {
           functionCall.getArgs()
