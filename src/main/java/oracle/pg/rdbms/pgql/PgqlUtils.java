@@ -24,17 +24,17 @@ public class PgqlUtils
    */
   enum DbFeature {
     //                  DB Version OPG Version
-    CREATE_PG_WITH_TBS_SET (18,       20.1),
+    CREATE_PG_WITH_TBS_SET (DbmsUtils.DB_18C, DbmsUtils.OPG_20_1),
     /**
-     * No finite OPG version reaches Double.MAX_VALUE, so in practice only a database version of 18
+     * No finite OPG version reaches OPG_NOT_AVAILABLE, so in practice only a database version of 18
      * or later enables this feature.
      */
-    INSERT_UPDATE_DELETE   (18,       Double.MAX_VALUE),
-    VERTEX_LABELS          (19,       20.1),
-    DROP_GRAPH_DIFFERENT_OWNER (20,   20.1),
-    POPULATE_DISTINCT_PG_TABLES(20,   20.1),
-    PROJECT_NULL_PROPERTIES(20,       20.1),
-    ANALYZE_PG_DIFFERENT_OWNER(20,    20.3); 
+    INSERT_UPDATE_DELETE   (DbmsUtils.DB_18C, DbmsUtils.OPG_NOT_AVAILABLE),
+    VERTEX_LABELS          (DbmsUtils.DB_19C, DbmsUtils.OPG_20_1),
+    DROP_GRAPH_DIFFERENT_OWNER (DbmsUtils.DB_20C, DbmsUtils.OPG_20_1),
+    POPULATE_DISTINCT_PG_TABLES(DbmsUtils.DB_20C, DbmsUtils.OPG_20_1),
+    PROJECT_NULL_PROPERTIES(DbmsUtils.DB_20C, DbmsUtils.OPG_20_1),
+    ANALYZE_PG_DIFFERENT_OWNER(DbmsUtils.DB_20C, DbmsUtils.OPG_20_3); 
 
     private final int requiredVersion;
     private final double requiredOpgVersion;
