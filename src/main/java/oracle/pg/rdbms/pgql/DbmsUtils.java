@@ -126,7 +126,6 @@ public class DbmsUtils
 		Object value = "";
 		int valueType = -1;
 		int objIdx;
-		PgqlResultElement pre;
 		switch(colDesc.getColType())
 		{
 		case VERTEX:
@@ -150,8 +149,7 @@ public class DbmsUtils
 					ms_log.debug("Exception getting VALUE");
 				throw e;
 			}
-			pre = new PgqlResultElementImpl(colDesc.getColType(), valueType, colDesc.getColName(), value);
-			return pre;
+			return new PgqlResultElementImpl(colDesc.getColType(), valueType, colDesc.getColName(), value);
 		default:
 			if (ms_log.isDebugEnabled())
 				ms_log.debug("Encountered unexpected column type=[" + colDesc.getColType() + "]");
@@ -227,7 +225,7 @@ public class DbmsUtils
 		else if (type == 8) 
 		{	
 			if (ms_log.isDebugEnabled())
-				ms_log.debug("readObjFromDoubleResultSet: TYPE_DT_SHORT");
+				ms_log.debug("readObjFromResultSet: TYPE_DT_SHORT");
 			val = rs.getShort(idxTypeCol+2);
 			if (((Short)val).shortValue() == 0 && rs.wasNull())
 			{
@@ -250,7 +248,7 @@ public class DbmsUtils
 				ms_log.debug("readObjFromResultSet: TYPE_DT_CHAR");
 			String s = rs.getString(idxTypeCol+1);
 			if (s != null && !s.isEmpty())
-				val = (Character)s.charAt(0);
+				val = s.charAt(0);
 		} 
 		else if (type == 6) 
 		{   
@@ -308,9 +306,7 @@ public class DbmsUtils
   	  		// pad 0 to the beginning
   	  		offset = "0"+offset;
   	  	}
-  	  	tzOffsetStr = sign + offset;		  	  	
-  	  	
-  	  	return tzOffsetStr;
+  	  	return sign + offset;
 	}
 	
 	/**
@@ -573,7 +569,7 @@ public class DbmsUtils
 
 		// Valid values for dynamicSampling are from 0 -10
 		// value of -1 means not to add the dynamic_sampling hint to the query
-		if (dynamicSampling != 2 && dynamicSampling > -1) 
+		if (dynamicSampling != DEFAULT_DS && dynamicSampling > -1) 
 			hint += "dynamic_sampling(" + dynamicSampling + ") ";
 
 		return hint;
