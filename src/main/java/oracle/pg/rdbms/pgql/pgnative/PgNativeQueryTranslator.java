@@ -247,7 +247,7 @@ public class PgNativeQueryTranslator {
             QueryExpression.FunctionCall fc = (QueryExpression.FunctionCall) qe;
             if (var.equalsIgnoreCase(
                     ((QueryExpression.VarRef) (fc.getArgs().get(0))).getVariable().getName())) {
-                return ((String) ((QueryExpression.Constant.ConstString) fc.getArgs().get(1)).getValue());
+                return ((QueryExpression.Constant.ConstString) fc.getArgs().get(1)).getValue();
             }
 
         }

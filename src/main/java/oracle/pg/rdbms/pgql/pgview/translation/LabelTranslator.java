@@ -197,7 +197,7 @@ public class LabelTranslator {
         List<QueryExpression> args = functionCall.getArgs();
         assert args.size() == 2;
         // The second argument must be a string constant, otherwise the cast fails.
-        String label = (String) ((QueryExpression.Constant.ConstString) args.get(1)).getValue();
+        String label = ((QueryExpression.Constant.ConstString) args.get(1)).getValue();
         return Collections.singleton(label);
       }
       // A function call other than has_label contributes no labels.
