@@ -509,10 +509,10 @@ public class QueryTranslator {
    * path produced for the same table.
    */
   private static QueryExpression getVertexPathJoin(QueryPath path, QueryVertex vertex,
-      TranslationInfo.Position variableName, Map<QueryVariable, String> conf,
+      TranslationInfo.Position position, Map<QueryVariable, String> conf,
       MetadataConnector metadataConnector) {
-    PropertyAccess tableAccess = new PropertyAccess(path, variableName + "_TABLE");
-    PropertyAccess keyAccess = new PropertyAccess(path, variableName + "_KEY");
+    PropertyAccess tableAccess = new PropertyAccess(path, position + "_TABLE");
+    PropertyAccess keyAccess = new PropertyAccess(path, position + "_KEY");
     String tab = conf.get(vertex);
     List<String> keyColumns = metadataConnector.getVertexTableKey(tab);
     QueryExpression vertexKey = getKeyExpForPath(keyColumns, vertex, tab, metadataConnector);
