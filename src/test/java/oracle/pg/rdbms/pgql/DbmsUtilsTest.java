@@ -16,7 +16,7 @@ import oracle.pgql.lang.PgqlException;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: SQL and result helpers.
+ * SQL and result helpers.
  */
 class DbmsUtilsTest
 {

@@ -12,7 +12,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7: graph type and table names.
+ * Graph type and table names.
  */
 class GraphTypeTest
 {

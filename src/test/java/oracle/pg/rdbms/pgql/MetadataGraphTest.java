@@ -15,7 +15,7 @@ import oracle.pgql.lang.PgqlException;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4 and J10: the metadata graph, and the translation cache.
+ * The metadata graph, and the translation cache.
  */
 class MetadataGraphTest
 {

@@ -20,7 +20,7 @@ import oracle.pgql.lang.ir.modify.ModifyQuery;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3 and the modify half of J8: INSERT, UPDATE and DELETE on a PG view graph; modify options.
+ * INSERT, UPDATE and DELETE on a PG view graph; modify options.
  */
 class ModifyTest
 {

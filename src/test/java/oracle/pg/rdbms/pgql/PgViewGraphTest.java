@@ -18,7 +18,7 @@ import oracle.pgql.lang.metadata.GraphSchema;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 and J6: create and drop a PG view graph; its schema for the parser.
+ * Create and drop a PG view graph; its schema for the parser.
  */
 class PgViewGraphTest
 {

@@ -10,7 +10,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2 with paths: reachability, ANY SHORTEST with aggregations, and the unbounded path.
+ * Path queries on a PG view graph: reachability, ANY SHORTEST with aggregations, and the unbounded path.
  */
 class PgViewPathTest
 {

@@ -17,7 +17,7 @@ import oracle.pgql.lang.PgqlException;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: SELECT on a PG view graph, and its label errors.
+ * SELECT on a PG view graph, and its label errors.
  */
 class PgViewQueryTest
 {

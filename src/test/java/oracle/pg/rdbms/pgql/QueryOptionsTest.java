@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8, query half: defaults, then system properties, then the options string.
+ * Query options: defaults, then system properties, then the options string.
  */
 class QueryOptionsTest
 {

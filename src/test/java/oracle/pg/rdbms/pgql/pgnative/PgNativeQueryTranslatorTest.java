@@ -10,7 +10,7 @@ import oracle.pgql.lang.ir.GraphQuery;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5: translation of a parsed SELECT for a native graph.
+ * Translation of a parsed SELECT for a native graph.
  */
 class PgNativeQueryTranslatorTest
 {
