@@ -131,7 +131,7 @@ class AnyDirectedEdgeExtender extends AbstractQueryExpressionVisitor  {
      * A self-loop, where source equals destination, matches both the outgoing and the incoming
      * alternative. Requiring src != dst on the incoming one keeps it from being returned twice.
      */
-    private void eliminateSelfEdgesDuplicates(Collection<QueryExpression> constraints) {
+    void eliminateSelfEdgesDuplicates(Collection<QueryExpression> constraints) {
         for (QueryEdge edge : extendedEdges.values()) {
             if (edge.getDirection() == Direction.INCOMING)
                 constraints.add(new QueryExpression.RelationalExpression.NotEqual(

@@ -168,9 +168,7 @@ public class TableTranslator {
     for (Pair<List<VertexPairConnection>, Map<String, QueryEdge>> alternative : AnyDirectedEdgeExtender
         .extendAnyDirectedEdges(new Pair<>(new ArrayList<>(connections), new HashMap<>()))) {
       Set<QueryExpression> alternativeConstraints = new LinkedHashSet<>(constraints);
-      alternative.second.values().stream().filter(edge -> edge.getDirection() == Direction.INCOMING)
-          .forEach(edge -> alternativeConstraints.add(new QueryExpression.RelationalExpression.NotEqual(
-              new QueryExpression.VarRef(edge.getSrc()), new QueryExpression.VarRef(edge.getDst()))));
+      new AnyDirectedEdgeExtender(alternative).eliminateSelfEdgesDuplicates(alternativeConstraints);
       alternatives.add(new GraphPattern(vertices, new LinkedHashSet<>(alternative.first), alternativeConstraints));
     }
     return alternatives;
